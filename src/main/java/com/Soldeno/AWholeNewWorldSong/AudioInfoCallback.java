@@ -1,0 +1,35 @@
+package com.Soldeno.AWholeNewWorldSong;
+
+final class AudioInfoCallback implements TrackInfoCallback {
+	final Audio532549 audio;
+	final AudioItem item;
+	
+	AudioInfoCallback(Audio532549 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		audio.removeDialog(3);
+		Audio532549.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		// A null info still opens the dialog. Artist, album and year are blanked so values from an
+		// earlier track do not remain.
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio532549.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio532549.access$5500(audio);
+		audio.showDialog(2);
+	}
+}
