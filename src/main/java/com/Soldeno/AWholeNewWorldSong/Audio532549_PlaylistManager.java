@@ -305,7 +305,7 @@ public class Audio532549_PlaylistManager extends IntentService {
 							expander.source = origPlaylist.source;
 							expander.description = origPlaylist.description;
 							expander.version = origPlaylist.version;
-							newPlaylist = expander.expand(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).toPlaylist();
+							newPlaylist = expander.expand(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
 						}
 					}
 				}

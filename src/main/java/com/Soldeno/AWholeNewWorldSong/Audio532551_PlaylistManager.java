@@ -39,7 +39,7 @@ public class Audio532551_PlaylistManager extends IntentService
     super("Audio532551_PlaylistManager");
   }
 
-  static Intent buildLoadIntent(Context context, String fileName)
+  static Intent createLoadIntent(Context context, String fileName)
   {
     Intent intent = new Intent("com.Soldeno.AWholeNewWorldSong.Audio532551.PlaylistManager.action.LOAD", null, context, Audio532551_PlaylistManager.class);
     intent.putExtra("com.Soldeno.AWholeNewWorldSong.PlaylistManager.extra.FILENAME", fileName);
@@ -66,7 +66,7 @@ public class Audio532551_PlaylistManager extends IntentService
         // The time is taken before open, so age counts from the start of the load. For example, a
         // file stamped 90,000,000 ms earlier fails a 86,400,000 ms limit.
         long now = System.currentTimeMillis();
-        this.loader.open(this, fileName);
+        this.loader.read(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           long age = now - this.loader.timestamp;
@@ -76,7 +76,7 @@ public class Audio532551_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.loader.read(this);
+          playlist = this.loader.parse(this);
           setStatus(PlaylistStatus.FRESH);
           // The status is set to FRESH before AudioService is told about the new playlist.
           AudioService.onPlaylistLoaded(playlist);
@@ -226,8 +226,8 @@ public class Audio532551_PlaylistManager extends IntentService
   {
     // The loader is not marked cancelled while the status is SAVING.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -328,10 +328,10 @@ public class Audio532551_PlaylistManager extends IntentService
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             Playlist.PlaylistExpander newExpander = this.expander;
-            newExpander.type = sourcePlaylist.type;
-            newExpander.options = sourcePlaylist.options;
-            newExpander.flags = sourcePlaylist.flags;
-            newExpander.extras = sourcePlaylist.extras;
+            newExpander.title = sourcePlaylist.title;
+            newExpander.source = sourcePlaylist.source;
+            newExpander.description = sourcePlaylist.description;
+            newExpander.version = sourcePlaylist.version;
             expandedPlaylist = newExpander.expand(files, titles, descriptions, trackTypes).build();
           }
           else
@@ -407,7 +407,7 @@ public class Audio532551_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

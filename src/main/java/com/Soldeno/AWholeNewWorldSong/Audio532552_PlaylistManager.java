@@ -52,7 +52,7 @@ public class Audio532552_PlaylistManager extends IntentService {
             try {
                 // Age is measured from the time the load started, not from when it finished.
                 long now = System.currentTimeMillis();
-                fileLoader.load(this, filename);
+                fileLoader.read(this, filename);
                 // When the loader was cancelled or failed, status is left as the caller set it and
                 // null is returned.
                 if(!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
@@ -61,7 +61,7 @@ public class Audio532552_PlaylistManager extends IntentService {
                     // 0..maxAge, so a timestamp later than now counts as stale too. For example,
                     // with maxAge 86400000 a file 90000000 ms old is STALE.
                     if (maxAgeMillisecs <= 0 || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        theList = fileLoader.getPlaylist(this);
+                        theList = fileLoader.parse(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(theList);
                     } else {
@@ -101,14 +101,14 @@ public class Audio532552_PlaylistManager extends IntentService {
             fileLoader = new Playlist.PlaylistLoader(playlist);
             if(fileLoader != null) {
                 try {
-                    fileLoader.save(this, filename);
+                    fileLoader.write(this, filename);
                     success = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent saved = new Intent();
                     saved.setAction("com.Soldeno.AWholeNewWorldSong.Audio532552.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
                     saved.putExtra("com.Soldeno.AWholeNewWorldSong.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(saved);
+                    broadcaster.sendBroadcast(saved);
                 } catch(IOException ioe) {
                     ioe.printStackTrace();
                 }
@@ -152,7 +152,7 @@ public class Audio532552_PlaylistManager extends IntentService {
         if (playlistUuid != null) {
             error.putExtra("com.Soldeno.AWholeNewWorldSong.PlaylistManager.extra.PLAYLIST_ID", playlistUuid);
         }
-        broadcaster.a(error);
+        broadcaster.sendBroadcast(error);
     }
 
     /**
@@ -200,7 +200,7 @@ public class Audio532552_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {         // Don't cancel save if it's in progress
             if (fileLoader != null) {
-                if (fileLoader.isPending() || fileLoader.isRunning()) {
+                if (fileLoader.isReading() || fileLoader.isWriting()) {
                     fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -246,7 +246,7 @@ public class Audio532552_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             loaded.putExtra("com.Soldeno.AWholeNewWorldSong.PlaylistManager.extra.FILENAME", filename);
                             loaded.putExtra("com.Soldeno.AWholeNewWorldSong.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcaster.a(loaded);
+                            broadcaster.sendBroadcast(loaded);
                         }
                     } else {
                         final Intent loadFailed = new Intent();
@@ -254,7 +254,7 @@ public class Audio532552_PlaylistManager extends IntentService {
                         loadFailed.addCategory(Intent.CATEGORY_DEFAULT);
                         loadFailed.putExtra("com.Soldeno.AWholeNewWorldSong.PlaylistManager.extra.STATUS", status.name());
                         loadFailed.putExtra("com.Soldeno.AWholeNewWorldSong.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(loadFailed);
+                        broadcaster.sendBroadcast(loadFailed);
                     }
                 }
             } else if("com.Soldeno.AWholeNewWorldSong.Audio532552.PlaylistManager.action.EXPAND".equals(action)) {
@@ -287,15 +287,15 @@ public class Audio532552_PlaylistManager extends IntentService {
                                 final String titles[] = resources.getStringArray(titlesArrayId);
                                 final String descriptions[] = resources.getStringArray(descriptionsArrayId);
                                 final String trackTypes[] = resources.getStringArray(trackTypesArrayId);
-                                // State, flags, position and extras are copied over so the
+                                // Title, source, description and version are copied over so the
                                 // expanded playlist keeps them from the original.
-                                expander.state = originalPlaylist.state;
-                                expander.flags = originalPlaylist.flags;
-                                expander.position = originalPlaylist.position;
-                                expander.extras = originalPlaylist.extras;
-                                final Playlist expandingPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes);
+                                expander.title = originalPlaylist.title;
+                                expander.source = originalPlaylist.source;
+                                expander.description = originalPlaylist.description;
+                                expander.version = originalPlaylist.version;
+                                final Playlist.PlaylistExpander expandingPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes);
 
-                                expandedPlaylist = expandingPlaylist.finish();
+                                expandedPlaylist = expandingPlaylist.build();
                             }
                         }
                     }
@@ -315,7 +315,7 @@ public class Audio532552_PlaylistManager extends IntentService {
                             broadcastReady.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastReady.putExtra("com.Soldeno.AWholeNewWorldSong.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcaster.a(broadcastReady);
+                            broadcaster.sendBroadcast(broadcastReady);
                         }
                         if(save) {
                             savePlaylist(expandedPlaylist, saveAsFilename);

@@ -218,6 +218,26 @@ public class AudioCacheService extends Service
 			cacheMap.getFilePath(uri) : "";
 	}
 	
+	/**
+	 * The path of a file in the cache folder, from its name as CacheItem.fileName holds it.
+	 */
+	public String getCachePath(String filename)
+	{
+		return new File(cacheMap != null ? cacheMap.getCacheDir() : AudioCacheMap.EMPTY.getCacheDir(), filename).getPath();
+	}
+
+	/**
+	 * Where playback of uri resumes, in milliseconds.
+	 */
+	@Override
+	public void setPosition(String uri, int position)
+	{
+		if (cacheMap != null)
+		{
+			cacheMap.setPosition(uri, position);
+		}
+	}
+	
 	@Override
 	public CacheItem getCacheItem(String uri)
 	{

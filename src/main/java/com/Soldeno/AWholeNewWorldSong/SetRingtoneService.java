@@ -1,0 +1,114 @@
+package com.Soldeno.AWholeNewWorldSong;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Makes a track the default ringtone, notification or alarm sound: copies it to the shared folder
+ * of that type, adds it to the media store and sets it as the default. Answers with RINGTONE_SET
+ * or ERROR.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.Soldeno.AWholeNewWorldSong.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        String action = PREFIX + "ERROR";
+        try {
+            if (item != null) {
+                setSound(item, folder, type);
+                action = PREFIX + "RINGTONE_SET";
+            }
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+        }
+        Intent result = new Intent(action);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private void setSound(AudioItem item, String folder, int type) throws IOException {
+        String directory;
+        String flag;
+        switch (type) {
+            case RingtoneManager.TYPE_NOTIFICATION:
+                directory = Environment.DIRECTORY_NOTIFICATIONS;
+                flag = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
+                break;
+            case RingtoneManager.TYPE_ALARM:
+                directory = Environment.DIRECTORY_ALARMS;
+                flag = MediaStore.Audio.AudioColumns.IS_ALARM;
+                break;
+            default:
+                directory = Environment.DIRECTORY_RINGTONES;
+                flag = MediaStore.Audio.AudioColumns.IS_RINGTONE;
+                break;
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Cannot create " + dir);
+        }
+        File target = new File(dir, new File(Uri.parse(item.uri).getPath()).getName());
+        InputStream in = open(item, folder);
+        try {
+            OutputStream out = new FileOutputStream(target);
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : target.getName());
+        values.put(flag, true);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+        if (uri == null) {
+            throw new IOException("Media store refused " + target);
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+    }
+
+    /**
+     * An asset from the playlist's folder, or a file on this device.
+     */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+        }
+        Uri uri = Uri.parse(item.uri);
+        if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
+            return new FileInputStream(uri.getPath());
+        }
+        throw new IOException("Not on this device: " + item.uri);
+    }
+}
