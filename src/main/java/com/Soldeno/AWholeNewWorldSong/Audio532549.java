@@ -103,7 +103,7 @@ public class Audio532549 extends AndromoActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheConnection cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -202,7 +202,7 @@ public class Audio532549 extends AndromoActivity
         // code back, not the track.
         permissionRequestCode = type;
         permissionItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog is shown only when the system asks for one. Otherwise the
             // permission is requested directly.
@@ -264,7 +264,7 @@ public class Audio532549 extends AndromoActivity
      * Can be called off the main thread, so the dialog work is posted to handler. Clearing the
      * task and item first stops a saved state from restarting the fetch.
      */
-    void showTrackInfo(@NonNull final AudioItem audioItem, @Nullable final MediaResult mediaResult) {
+    void showTrackInfo(@NonNull final AudioItem audioItem, @Nullable final TrackResult mediaResult) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -274,9 +274,9 @@ public class Audio532549 extends AndromoActivity
                     // The progress dialog (3) is removed before the info dialog (2) is shown.
                     removeDialog(3);
                     String mediaText = "";
-                    // MediaResult.empty() is compared by reference and means no stream metadata,
+                    // TrackResult.empty() is compared by reference and means no stream metadata,
                     // so only the plain title is shown.
-                    if (mediaResult != null && mediaResult != MediaResult.empty()) {
+                    if (mediaResult != null && mediaResult != TrackResult.empty()) {
                         String linefeed = System.getProperty("line.separator");
                         trackInfoTitle = mediaResult.getTitle().length() > 0
                                 ? audioItem.title + linefeed + linefeed + mediaResult.getTitle() : audioItem.title;
@@ -429,8 +429,8 @@ public class Audio532549 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only when playing and the service holds this playlist. Exactly one of the
@@ -619,7 +619,7 @@ public class Audio532549 extends AndromoActivity
                                 if (queueMode) {
                                     if (status == CacheItem.CacheStatus.QUEUED) {
                                         if (audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(audioItem1.uri);
+                                            activity.audioCacheService.downloadFile(audioItem1.uri);
                                         }
                                     } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                         // A PLAYING or STREAMING status left on a track that is
@@ -989,8 +989,11 @@ public class Audio532549 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio532549_cache.dat");
+            audioCacheService.requestCurrentFile("audio_cache.dat");
+            audioCacheService.addToPurgeQueue("Audio532549_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio532549.this;
+            cacheTask.execute();
         }
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
@@ -1343,18 +1346,18 @@ public class Audio532549 extends AndromoActivity
                                     // The branch below sends the same uri, autoplay flag and
                                     // callback through an intent when the service is not bound
                                     // yet.
-                                    audioCacheService.download(item.uri, false,
+                                    audioCacheService.enqueueFileDownload(item.uri, false,
                                             true, fileReadyIntent);
                                 } else {
                                     Intent intent = new Intent(
-                                            "com.Soldeno.AWholeNewWorldSong.AudioCache.action.DOWNLOAD",
+                                            "com.example.AWholeNewWorldSong.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.FROM_URI",
+                                    intent.putExtra("com.example.AWholeNewWorldSong.extra.FROM_URI",
                                             item.uri);
-                                    intent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.AUTOPLAY",
+                                    intent.putExtra("com.example.AWholeNewWorldSong.extra.AUTOPLAY",
                                             true);
-                                    intent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.AUTOPLAY_INTENT",
+                                    intent.putExtra("com.example.AWholeNewWorldSong.extra.AUTOPLAY_INTENT",
                                             fileReadyIntent);
                                     startService(intent);
                                 }
@@ -1370,15 +1373,15 @@ public class Audio532549 extends AndromoActivity
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.uri);
+                                audioCacheService.downloadFile(item.uri);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.Soldeno.AWholeNewWorldSong.AudioCache.action.DOWNLOAD",
+                                        "com.example.AWholeNewWorldSong.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.FROM_URI",
+                                intent.putExtra("com.example.AWholeNewWorldSong.extra.FROM_URI",
                                         item.uri);
-                                intent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.AUTOPLAY",
+                                intent.putExtra("com.example.AWholeNewWorldSong.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
                             }
@@ -1390,7 +1393,7 @@ public class Audio532549 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.uri);
+                            audioCacheService.cancelFileDownload(item.uri);
                             return true;
                         }
                     }
@@ -1460,13 +1463,13 @@ public class Audio532549 extends AndromoActivity
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.requestPurgeCacheItem(item.uri);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.Soldeno.AWholeNewWorldSong.AudioCache.action.DELETE",
+                                        "com.example.AWholeNewWorldSong.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.FROM_URI",
+                                intent.putExtra("com.example.AWholeNewWorldSong.extra.FROM_URI",
                                         item.uri);
                                 startService(intent);
                             }
@@ -1645,10 +1648,10 @@ public class Audio532549 extends AndromoActivity
                 // trackInfoView is kept for onPrepareDialog to fill and for onSaveInstanceState to
                 // read the scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Both closing paths clear showingTrackInfo, so rotation
@@ -1656,12 +1659,12 @@ public class Audio532549 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1824,10 +1827,71 @@ public class Audio532549 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            updateTrackInfoViews();
+        } else if (id == 3) {
+            AudioItem audioItem = trackInfoItem;
+            if (audioItem != null) {
+                if (audioItem.type.isLiveStream()) {
+                    // Stream metadata is fetched only for a uri that differs from lastHtml.
+                    // Otherwise the dialog opens at once with no metadata.
+                    if (isNewHtml(audioItem.uri)) {
+                        trackInfoItem = audioItem;
+                        AudioItemListener l = new AudioItemListener(this, audioItem);
+                        MetadataTask task = new MetadataTask(l);
+                        trackInfoTask = task;
+                        String[] urls = new String[1];
+                        urls[0] = audioItem.uri;
+                        task.execute(urls);
+                    } else {
+                        showTrackInfo(audioItem, TrackResult.empty());
+                    }
+                } else {
+                    trackInfoItem = audioItem;
+                    AudioInfoCallback callback = new AudioInfoCallback(this, audioItem);
+                    if (audioItem.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(callback);
+                        trackInfoTask = task;
+                        try {
+                            String fileName = audioItem.uri;
+                            String folder = playlist.folder;
+                            // Assets live under the playlist folder when one is set. For example,
+                            // folder "music" and uri "a.mp3" open "music/a.mp3".
+                            if (folder == null || "".equals(folder)) {
+                                // No folder to prepend
+                            } else {
+                                fileName = folder + "/" + fileName;
+                            }
+                            AssetFileDescriptor fd = getAssets().openFd(fileName);
+                            task.execute(new AssetFileDescriptor[]{fd});
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            if (handler != null) {
+                                AudioReloadTask errorTask = new AudioReloadTask(this, audioItem);
+                                handler.post(errorTask);
+                            }
+                        }
+                    } else {
+                        LocalInfoTask task = new LocalInfoTask(callback);
+                        trackInfoTask = task;
+                        task.execute(new String[]{audioItem.uri});
+                    }
+                }
+            } else if (handler != null) {
+                handler.post(new AudioErrorTask(this));
+            }
+        }
+    }
+    /**
+     * Fills the track info dialog (2) from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
         View view = null;
         // Each section (artist, album, year, stream info, description) is shown only when its text
         // is non-empty, and hidden with its heading and line otherwise.
-        if (id == 2) {
+        {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
@@ -1970,59 +2034,6 @@ public class Audio532549 extends AndromoActivity
                     }
                 }
             }
-        } else if (id == 3) {
-            AudioItem audioItem = trackInfoItem;
-            if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
-                    // Stream metadata is fetched only for a uri that differs from lastHtml.
-                    // Otherwise the dialog opens at once with no metadata.
-                    if (isNewHtml(audioItem.uri)) {
-                        trackInfoItem = audioItem;
-                        AudioItemListener l = new AudioItemListener(this, audioItem);
-                        MetadataTask task = new MetadataTask(l);
-                        trackInfoTask = task;
-                        String[] urls = new String[1];
-                        urls[0] = audioItem.uri;
-                        task.execute(urls);
-                    } else {
-                        showTrackInfo(audioItem, MediaResult.empty());
-                    }
-                } else {
-                    trackInfoItem = audioItem;
-                    AudioInfoCallback callback = new AudioInfoCallback(this, audioItem);
-                    if (audioItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
-                        trackInfoTask = task;
-                        try {
-                            String fileName = audioItem.uri;
-                            String folder = playlist.folder;
-                            // Assets live under the playlist folder when one is set. For example,
-                            // folder "music" and uri "a.mp3" open "music/a.mp3".
-                            if (folder == null || "".equals(folder)) {
-                                // No folder to prepend
-                            } else {
-                                fileName = folder + "/" + fileName;
-                            }
-                            AssetFileDescriptor fd = getAssets().openFd(fileName);
-                            task.execute(new AssetFileDescriptor[]{fd});
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                AudioReloadTask errorTask = new AudioReloadTask(this, audioItem);
-                                handler.post(errorTask);
-                            }
-                        }
-                    } else {
-                        LocalInfoTask task = new LocalInfoTask(callback);
-                        trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
-                    }
-                }
-            } else if (handler != null) {
-                handler.post(new AudioErrorTask(this));
-            }
         }
     }
     @Override
@@ -2164,6 +2175,7 @@ public class Audio532549 extends AndromoActivity
             Intent intent = new Intent("com.Soldeno.AWholeNewWorldSong.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are registered on LocalBroadcastManager, so they get only in-process
         // broadcasts. The actions must match those tested in each onReceive.
@@ -2222,6 +2234,10 @@ public class Audio532549 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // Receivers are unregistered and nulled here, so onStart creates and registers new ones.
         if (audioServiceReceiver != null) {
@@ -2649,15 +2665,15 @@ public class Audio532549 extends AndromoActivity
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
         }
     }
-    private void clearRefreshProgress() {
+    void clearRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even with no menu item, so a later menu creation does not show a stale spinner.
         progressPending = false;
@@ -2747,7 +2763,7 @@ public class Audio532549 extends AndromoActivity
         Audio532549_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
-    private void stopBlink() {
+    void stopBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             // The time is forced visible, so a blink cut off halfway never leaves it hidden.

@@ -16,7 +16,7 @@ final class Audio532552$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Closes dialog 3 before dialog 2 opens. A null result blanks artist, album and year, and
-    // unlike the 532551 variant this starts the title blink.
+    // the title blink stops while the dialog shows.
     this$0.removeDialog(3);
     this$0.stopRefreshAnimation();
     this$0.trackInfoTitle = val$audioItem.title;
@@ -36,7 +36,7 @@ final class Audio532552$17
     this$0.trackInfoDescription = val$audioItem.description;
     this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
-    this$0.startTitleBlink();
+    this$0.stopTitleBlink();
     this$0.showDialog(2);
   }
 }

@@ -15,11 +15,11 @@ final class Audio532552$18
   @Override
   public final void run()
   {
-    // Shows only the item's title and description and starts the title blink. All looked-up fields
+    // Shows only the item's title and description and stops the title blink. All looked-up fields
     // are cleared first.
     this$0.removeDialog(3);
     this$0.stopRefreshAnimation();
-    this$0.startTitleBlink();
+    this$0.stopTitleBlink();
     this$0.trackInfoTitle = val$audioItem.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";

@@ -57,7 +57,7 @@ import java.io.IOException;
  * Audio532552_PlaylistManager through local broadcasts, and context menu items set ringtones,
  * share tracks or manage cached files.
  */
-public class Audio532552 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio532552 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     private static final int PERMISSIONS_REQUEST_SET_RINGTONE = 1;
 
@@ -67,7 +67,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     int themeIndex = -1;
 
@@ -305,7 +305,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 case OFF:
@@ -329,9 +329,9 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primary) {
         if (primary == -1) {
-            int theme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primary = ThemeUtils.getPrimaryTextColor(ThemeUtils.getSwatch(this, theme));
+                primary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = primary;
             }
         } else {
@@ -339,9 +339,9 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int secondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getSwatch(this, theme), primaryColor);
+            int secondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
             secondaryColor = secondary;
         }
 
@@ -416,10 +416,10 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(menuGroup)) {
-                    item = playlist.itemAt(menuGroup);
+                    item = playlist.getItem(menuGroup);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -595,16 +595,16 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -642,16 +642,16 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && differentPlaylist)) {
+                boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 // The intent's track index is consumed even when playback was not started, so it
                 // cannot fire again on a later refresh.
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && differentPlaylist)) {
+                boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -664,11 +664,11 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Does nothing until currentTimeView has been looked up by setCurrentTimeText. The blinker
-     * toggles that view's visibility, so it is made visible first.
+     * toggles that view's visibility, so it is made visible again once stopped.
      */
-    private void startTitleBlink() {
+    void stopTitleBlink() {
         if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -677,7 +677,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
      * The runnable reads titleBlinkVisible only when it runs, so declaring that field below is
      * fine. Because it starts false, the first tick hides the time text.
      */
-    private TitleBlinker titleBlinker = new TitleBlinker(
+    private Blinker titleBlinker = new Blinker(
             new Runnable() {
                 @Override
                 public void run() {
@@ -710,11 +710,11 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same key string is used when building the playlist in onCreate. Keep the two in
         // step.
-        expander.key = "Audio532552/playlist_973594_245788_532552";
+        expander.path = "Audio532552/playlist_973594_245788_532552";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Playlist myPlaylist = expander.build();
         Audio532552_PlaylistManager.setCurrentPlaylist(myPlaylist);
@@ -817,8 +817,8 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -865,7 +865,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before the playlist field is replaced, because it compares
                 // the service against the playlist this activity had before the load. It is true
                 // when the service has no playlist or already plays this one.
-                boolean startedPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean startedPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 // The shuffle and repeat modes come from preferences before the swap and are
                 // written onto the loaded playlist. The user's last choice wins over whatever
@@ -894,14 +894,14 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
 
                     if (startedPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.State.Paused) {
                             if (titleBlinker != null) {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -909,7 +909,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
             } else if ("com.Soldeno.AWholeNewWorldSong.Audio532552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.Soldeno.AWholeNewWorldSong.Audio532552.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean startedPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean startedPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
@@ -929,7 +929,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
 
                     if (startedPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -966,22 +966,22 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (updatedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
 
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(updatedPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(updatedPlaylist)) {
                         return;
                     }
 
                     // Start from the service playlist's own index. Keep it only when it is set and
                     // the item at that index is the item the service is actually playing.
-                    int newTrackIndex = servicePlaylist.currentIndex();
+                    int newTrackIndex = servicePlaylist.getCurrentIndex();
 
                     // Example: the service playlist reports index 3, but the service is playing
                     // another item. The index is then looked up in the updated playlist, first by
                     // item and then by uri. It stays -1 when neither is found or when the service
                     // has no current item.
-                    if ((newTrackIndex == -1) || !AudioItem.isSame(servicePlaylist.itemAt(newTrackIndex), audioService.getCurrentItem())) {
+                    if ((newTrackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newTrackIndex = updatedPlaylist.indexOf(currentItem);
@@ -1002,11 +1002,11 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
 
                 // Carry over the service's playback state, so the list shows the same playing or
                 // paused state as the service.
-                updatedPlaylist.playbackState = audioService.getPlaybackState();
+                updatedPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(updatedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1065,9 +1065,9 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio532552.this, audioService.getClass());
-                    intent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEvent();
@@ -1085,7 +1085,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio532552.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio532552.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1101,7 +1101,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, Audio532552.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1144,19 +1144,19 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if ((trackTitleView == null) || (trackTitleText == null) || trackTitleText.equals(getString(R.string.no_track))) {
-                        String trackTitle = audioService.getCurrentTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
 
                     String timeText = "0:00";
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        timeText = TimeFormat.formatTime(seekPosition);
+                        timeText = TimeFormat.format(seekPosition);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -1165,7 +1165,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     timeText = "0:00";
                     if (duration != -1) {
-                        timeText = TimeFormat.formatTime(duration);
+                        timeText = TimeFormat.format(duration);
                     }
                     setTotalTimeText(timeText);
 
@@ -1184,7 +1184,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.formatTime(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1208,7 +1208,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(getString(R.string.no_track));
 
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1223,7 +1223,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
      * service-driven UI is gated on it.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1273,10 +1273,10 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 } else {
                     // A position of -1 is passed straight through. SeekBar clamps progress into
                     // its range, so the bar shows 0.
@@ -1308,15 +1308,15 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.Soldeno.AWholeNewWorldSong.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws when the STATE extra is missing or names no PlaybackState.
                 // The service must always send a valid name.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateString);
+                AudioService.State playbackState = AudioService.State.valueOf(playbackStateString);
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            String trackTitle = audioService.getCurrentTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1331,7 +1331,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // A stopped track leaves an empty title. It stays no_track only if it
                         // already showed that text.
                         if ((trackTitleText != null) && !trackTitleText.equals(getString(R.string.no_track))) {
@@ -1341,12 +1341,12 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                 }
@@ -1358,7 +1358,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.Soldeno.AWholeNewWorldSong.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             } else if ("com.Soldeno.AWholeNewWorldSong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.Soldeno.AWholeNewWorldSong.extra.NOW_PLAYING_TEXT");
@@ -1367,7 +1367,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped)) {
                         if ((trackTitleText != null) && !trackTitleText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -1398,9 +1398,9 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
 
             refreshPlaybackUi();
             if ((audioService != null) && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.State.Paused) {
                     if (titleBlinker != null) {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                 }
             }
@@ -1408,14 +1408,14 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                 Playlist loadedPlaylist = audioService.getPlaylist();
                 if ((loadedPlaylist == null) || (loadedPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(loadedPlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(loadedPlaylist)) {
                     // Adopting the service's object means later index and mode changes made here
                     // are seen by the service too.
                     playlist = loadedPlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(loadedPlaylist);
@@ -1452,8 +1452,11 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder svc) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) svc).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCurrentFile(CACHE_DATA_FILENAME);
-            audioCacheService.mergeAndDelete("Audio532552_cache.dat");
+            audioCacheService.requestCurrentFile(CACHE_DATA_FILENAME);
+            audioCacheService.addToPurgeQueue("Audio532552_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio532552.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -1468,7 +1471,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
      * and pendingItem are cleared at once, so a save of instance state after this point does not
      * restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1476,21 +1479,21 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     String metadataText = "";
-                    // A null result or TrackResult.none() shows only the item title and
+                    // A null result or TrackResult.empty() shows only the item title and
                     // description, with no stream metadata section.
-                    if ((result != null) && (result != TrackResult.none())) {
+                    if ((result != null) && (result != TrackResult.empty())) {
                         String nl = System.getProperty("line.separator");
 
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getTitle().length() > 0) {
                             // Example: title "Radio" and stream title "Now on air" give "Radio", a
                             // blank line, then "Now on air".
-                            trackInfoTitle = item.title + nl + nl + result.getStreamTitle();
+                            trackInfoTitle = item.title + nl + nl + result.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // online is an int; any non-zero value counts as online.
-                        metadataText += getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
+                        metadataText += getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
                         metadataText += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl;
                         metadataText += getString(R.string.metadata_peak_listeners, result.peakListeners) + nl;
                         metadataText += getString(R.string.metadata_max_listeners, result.maxListeners) + nl;
@@ -1523,7 +1526,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
      * description sections is hidden entirely (heading, rule and text) when its value is null or
      * empty. It does nothing once the dialog has been dismissed.
      */
-    private void updateInfoDialog() {
+    void updateTrackInfoViews() {
         if (!showingTrackInfo) {
             return;
         }
@@ -1738,54 +1741,26 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO:
-                updateInfoDialog();
+                updateTrackInfoViews();
                 break;
 
             case DIALOG_GET_TRACK_INFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackResult.Callback callback = new TrackResult.Callback() {
-                                @Override
-                                public void onComplete(MetadataTask task, TrackResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            MetadataTask task = new MetadataTask(callback);
+                            MetadataTask task = new MetadataTask(new Audio532552$16(this, item));
                             currentTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackResult.none());
+                            showTrackInfo(item, TrackResult.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onComplete(TrackInfoTask task) {
-                                currentTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = item.artist;
-                                            trackInfoAlbum = item.album;
-                                            trackInfoYear = item.year;
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        if (item.isLocalAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                        Audio532552$17 callback = new Audio532552$17(this, item);
+                        if (item.isAsset()) {
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             currentTask = task;
                             try {
                                 String fileName = item.uri;
@@ -1799,37 +1774,20 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = item.artist;
-                                            trackInfoAlbum = item.album;
-                                            trackInfoYear = item.year;
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio532552$18(this, item));
                                 }
                             }
                         } else {
-                            UriTrackInfoTask task = new UriTrackInfoTask(callback);
+                            LocalInfoTask task = new LocalInfoTask(callback);
                             currentTask = task;
                             task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // With no pending item, for example after a restore without one, the progress
-                    // dialog is just removed.
+                    // dialog is removed and the failure shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio532552$19(this));
                     }
                 }
             }
@@ -1881,8 +1839,8 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2058,6 +2016,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.Soldeno.AWholeNewWorldSong.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2123,6 +2082,10 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
             unbindService(playlistServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2267,14 +2230,14 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio532552.this);
-                builder.key = "Audio532552/playlist_973594_245788_532552";
+                builder.path = "Audio532552/playlist_973594_245788_532552";
 
-                Playlist.PlaylistExpander expander = builder.withResources(Audio532552.this, R.array.Audio532552_track_files, R.array.Audio532552_track_titles, R.array.Audio532552_track_descriptions, R.array.Audio532552_track_types);
+                Playlist.PlaylistExpander expander = builder.fromResources(Audio532552.this, R.array.Audio532552_track_files, R.array.Audio532552_track_titles, R.array.Audio532552_track_descriptions, R.array.Audio532552_track_types);
 
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = Audio532552.this.getClass().getName();
+                expander.ownerClassName = Audio532552.this.getClass().getName();
 
                 playlist = expander.build();
 
@@ -2295,7 +2258,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadContentAd();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2310,7 +2273,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -2466,8 +2429,8 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
             // ThemeResolver.
             case R.id.share: {
                 String playingText = "";
-                if ((audioService != null) && audioService.hasLoaded()) {
-                    String streamTitle = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String streamTitle = audioService.getNowPlayingText();
                     if ((streamTitle != null) && (streamTitle.length() > 0) && !streamTitle.equals(getString(R.string.no_track))) {
                         playingText = getString(R.string.listening_to, streamTitle);
                     }
@@ -2478,11 +2441,11 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                         }
                         playingText += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    playingText = buildNowPlayingText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    playingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (playingText.length() == 0) {
-                    playingText = getString(R.string.listening_to, ThemeResolver.resolve(Audio532552.this, themeIndex));
+                    playingText = getString(R.string.listening_to, ThemeResolver.getLabel(Audio532552.this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2553,7 +2516,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refreshAds();
         }
     }
 
@@ -2621,7 +2584,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
      * Negative indexes from the adapter are ignored.
      */
     @Override
-    public final void onPlaylistItemClick(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -2637,9 +2600,9 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
      * is offered only on phone-capable devices.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -2674,9 +2637,9 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
         switch (groupId) {
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        selectedItem.kind.isLive();
+                        selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -2713,11 +2676,11 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(itemId);
+                        AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             String playingText = buildNowPlayingText(selectedItem);
                             if (playingText.length() == 0) {
-                                playingText = getString(R.string.listening_to, ThemeResolver.resolve(Audio532552.this, themeIndex));
+                                playingText = getString(R.string.listening_to, ThemeResolver.getLabel(Audio532552.this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2737,9 +2700,9 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
             // existing matching PendingIntent, the earlier extras would be reused.
             case MENU_GROUP_OFFLINE:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.kind.isLive()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        int requestCode = NotificationIds.next();
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.Soldeno.AWholeNewWorldSong.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.TRACK_INDEX", itemId);
@@ -2747,12 +2710,12 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.PLAYLIST_MANAGER_PREFIX", Audio532552_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.PLAYLIST_MANAGER_PREFIX", Audio532552_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio532552_PlaylistManager.getLoadIntent(this, PLAYLIST_JSON_FILENAME);
-                        playIntent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        Intent loadIntent = Audio532552_PlaylistManager.createLoadIntent(this, PLAYLIST_JSON_FILENAME);
+                        playIntent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(Audio532552.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2761,12 +2724,12 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                         // When the cache service is bound it is called directly; otherwise the
                         // same request is sent as a DOWNLOAD intent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(selectedItem.uri, false, true, service);
+                            audioCacheService.enqueueFileDownload(selectedItem.uri, false, true, service);
                         } else {
-                            Intent downloadIntent = new Intent("com.Soldeno.AWholeNewWorldSong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.FROM_URI", selectedItem.uri);
-                            downloadIntent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.AUTOPLAY_INTENT", service);
+                            Intent downloadIntent = new Intent("com.example.AWholeNewWorldSong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.example.AWholeNewWorldSong.extra.FROM_URI", selectedItem.uri);
+                            downloadIntent.putExtra("com.example.AWholeNewWorldSong.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.example.AWholeNewWorldSong.extra.AUTOPLAY_INTENT", service);
                             startService(downloadIntent);
                         }
                         getAnalyticsEvent();
@@ -2777,15 +2740,15 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                 return true;
             case MENU_GROUP_DOWNLOAD_FILE:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.kind.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(selectedItem.uri);
                             return true;
                         }
-                        Intent downloadIntent = new Intent("com.Soldeno.AWholeNewWorldSong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.FROM_URI", selectedItem.uri);
-                        downloadIntent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.AUTOPLAY", false);
+                        Intent downloadIntent = new Intent("com.example.AWholeNewWorldSong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.example.AWholeNewWorldSong.extra.FROM_URI", selectedItem.uri);
+                        downloadIntent.putExtra("com.example.AWholeNewWorldSong.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
                     }
@@ -2793,9 +2756,9 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                 return true;
             case MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.uri);
+                        audioCacheService.cancelFileDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -2810,18 +2773,18 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the chosen row is the current track of the playlist the
             // service is playing.
             case MENU_GROUP_PAUSE:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
                 return true;
             case MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2832,16 +2795,16 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_RESET_POSITION:
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.uriAt(itemId), 0);
+                            audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.uriAt(itemId), 0);
+                        audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2855,14 +2818,14 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                 return true;
             case MENU_GROUP_DELETE_FILE:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.requestPurgeCacheItem(selectedItem.uri);
                             return true;
                         }
-                        Intent deleteIntent = new Intent("com.Soldeno.AWholeNewWorldSong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.Soldeno.AWholeNewWorldSong.extra.FROM_URI", selectedItem.uri);
+                        Intent deleteIntent = new Intent("com.example.AWholeNewWorldSong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.example.AWholeNewWorldSong.extra.FROM_URI", selectedItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2891,16 +2854,16 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameAsPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.none() stands in for the
+                    boolean sameAsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item.
-                    AudioItem currentItem = (sameAsPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = (sameAsPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             return new Boolean(updated);
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
 
@@ -2911,10 +2874,10 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                                 // A kept entry whose file is missing loses its keep flag. With
                                 // caching disabled, fileExists stays false, so every kept flag is
                                 // cleared.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (cacheEnabled && (activity.audioCacheService != null) && (cacheItem.filename != null) && (cacheItem.filename.length() > 0)) {
-                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.filename));
+                                    if (cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
@@ -2923,8 +2886,8 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (cacheEnabled && (activity.audioCacheService != null) && (cacheItem.filename != null) && (cacheItem.filename.length() > 0)) {
-                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.filename));
+                                    if (cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     }
                                     if (fileExists) {
@@ -2939,7 +2902,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                                 // item is cacheable and not live. A PLAYING or STREAMING entry
                                 // that is not the service's current track becomes STOPPED.
                                 if (autoDownload && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.isCacheable() && !item.kind.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && (!sameAsPlaylist || !shouldKeep)) {
@@ -2974,15 +2937,15 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             return new Boolean(updated);
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             if (activity.audioCacheService.isDownloading(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (cacheEnabled && (activity.audioCacheService != null) && (cacheItem.filename != null) && (cacheItem.filename.length() > 0)) {
-                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.filename));
+                                    if (cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
@@ -2991,8 +2954,8 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (cacheEnabled && (activity.audioCacheService != null) && (cacheItem.filename != null) && (cacheItem.filename.length() > 0)) {
-                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.filename));
+                                    if (cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     }
                                     if (fileExists) {

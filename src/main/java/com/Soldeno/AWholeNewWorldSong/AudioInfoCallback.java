@@ -12,7 +12,7 @@ final class AudioInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio532549.access$5300(audio);
+		audio.clearRefreshProgress();
 		audio.trackInfoTitle = item.title;
 		// A null info still opens the dialog. Artist, album and year are blanked so values from an
 		// earlier track do not remain.
@@ -27,9 +27,9 @@ final class AudioInfoCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio532549.access$5100(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio532549.access$5500(audio);
+		audio.stopBlink();
 		audio.showDialog(2);
 	}
 }

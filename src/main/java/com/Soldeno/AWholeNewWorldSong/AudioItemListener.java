@@ -10,8 +10,8 @@ final class AudioItemListener implements MetadataTask.PlayerListener {
 	}
 	
 	@Override
-	public final void onResult(MediaResult result) {
-		Audio532549.access$3300(audio, item, result);
+	public final void onResult(TrackResult result) {
+		audio.showTrackInfo(item, result);
 	}
 	
 	/**

@@ -1,7 +1,7 @@
 package com.Soldeno.AWholeNewWorldSong;
 
 /**
- * Opens the track info dialog from the item alone. Unlike AudioInfoCallback, access$5500 runs here
+ * Opens the track info dialog from the item alone. Unlike AudioInfoCallback, the blink stops here
  * before the fields are set.
  */
 final class AudioReloadTask implements Runnable {
@@ -16,8 +16,8 @@ final class AudioReloadTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio532549.access$5300(audio);
-		Audio532549.access$5500(audio);
+		audio.clearRefreshProgress();
+		audio.stopBlink();
 
 		// Only the track item's own attributes are shown.
 		this.audio.trackInfoTitle = this.item.title;
@@ -27,7 +27,7 @@ final class AudioReloadTask implements Runnable {
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 
-		Audio532549.access$5100(this.audio);
+		this.audio.updateTrackInfoViews();
 
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);

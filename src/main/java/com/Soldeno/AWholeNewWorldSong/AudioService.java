@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -16,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -55,6 +58,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private State state = State.Stopped;
     private LocalBroadcastManager broadcaster;
+    /** The download cache, for cached files and resume positions; null until bound. */
+    private CacheConnection cache;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cache = (CacheConnection) ((ServiceBinder) service).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
 
     static void onPlaylistLoaded(final Playlist loaded) {
         mainHandler.post(new Runnable() {
@@ -88,6 +104,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         instance = this;
         broadcaster = LocalBroadcastManager.getInstance(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -137,7 +154,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        keepPosition();
         releasePlayer();
+        unbindService(cacheConnection);
         if (instance == this) {
             instance = null;
         }
@@ -259,6 +278,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
             return;
         }
+        keepPosition();
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
@@ -276,6 +296,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor fd = getAssets().openFd(path);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+            } else if (getCachedPath(currentItem) != null) {
+                player.setDataSource(getCachedPath(currentItem));
             } else {
                 player.setDataSource(currentItem.uri);
             }
@@ -295,14 +317,39 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * The downloaded file of a track, or null when it is not in the cache.
+     */
+    private String getCachedPath(AudioItem item) {
+        if (cache != null && item.isDownloadable() && CacheSettings.isCacheEnabled() && cache.isInCache(item.uri)) {
+            String path = cache.getKeyPath(item.uri);
+            if (path != null && new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Records where a downloadable track stopped, so it resumes there.
+     */
+    private void keepPosition() {
+        if (cache != null && currentItem != null && currentItem.isDownloadable() && player != null
+                && (state == State.Playing || state == State.Paused)) {
+            cache.setPosition(currentItem.uri, player.getCurrentPosition());
+        }
+    }
+
     private void pause() {
         if (player != null && state == State.Playing) {
+            keepPosition();
             player.pause();
             setState(State.Paused);
         }
     }
 
     private void stop() {
+        keepPosition();
         releasePlayer();
         setState(State.Stopped);
     }
@@ -317,6 +364,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         if (mediaPlayer == player) {
+            if (cache != null && currentItem.isDownloadable()) {
+                int position = cache.getCacheItem(currentItem.uri).position;
+                if (position > 0 && position < player.getDuration()) {
+                    player.seekTo(position);
+                }
+            }
             player.start();
             setState(State.Playing);
         }
@@ -325,6 +378,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         if (mediaPlayer == player && playlist != null) {
+            if (cache != null && currentItem.isDownloadable()) {
+                cache.setPosition(currentItem.uri, 0);
+            }
             int next = playlist.next(Playlist.AdvanceReason.COMPLETED);
             if (next == -1) {
                 stop();

@@ -1,11 +1,14 @@
 package com.Soldeno.AWholeNewWorldSong;
 
 import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.IBinder;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -15,6 +18,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies it to the shared folder
@@ -99,7 +105,34 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An asset from the playlist's folder, or a file on this device.
+     * The downloaded file of a remote track, asked of the download cache; null when it has none.
+     */
+    private String getDownloadedPath(final String uri) throws IOException {
+        final BlockingQueue<String> answer = new LinkedBlockingQueue<String>();
+        ServiceConnection connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                CacheConnection cache = (CacheConnection) ((ServiceBinder) service).serviceRef.get();
+                answer.add(cache != null && cache.isInCache(uri) ? cache.getKeyPath(uri) : "");
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        bindService(new Intent(this, AudioCacheService.class), connection, BIND_AUTO_CREATE);
+        try {
+            String path = answer.poll(5, TimeUnit.SECONDS);
+            return path != null && path.length() > 0 && new File(path).exists() ? path : null;
+        } catch (InterruptedException e) {
+            throw new IOException("Interrupted", e);
+        } finally {
+            unbindService(connection);
+        }
+    }
+
+    /**
+     * An asset from the playlist's folder, a file on this device, or a downloaded track.
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
@@ -108,6 +141,10 @@ public class SetRingtoneService extends IntentService {
         Uri uri = Uri.parse(item.uri);
         if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
             return new FileInputStream(uri.getPath());
+        }
+        String path = getDownloadedPath(item.uri);
+        if (path != null) {
+            return new FileInputStream(path);
         }
         throw new IOException("Not on this device: " + item.uri);
     }
