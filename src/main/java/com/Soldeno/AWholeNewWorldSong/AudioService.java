@@ -274,6 +274,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void play(int index) {
+        if (playlist != null && index == -1) {
+            // No track chosen yet: the first in play order.
+            index = playlist.next(Playlist.AdvanceReason.MANUAL);
+        }
         if (playlist == null || !playlist.isValidIndex(index)) {
             stop();
             return;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
@@ -73,33 +74,47 @@ public class SetRingtoneService extends IntentService {
                 flag = MediaStore.Audio.AudioColumns.IS_RINGTONE;
                 break;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
+        String name = new File(Uri.parse(item.uri).getPath()).getName();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        values.put(flag, true);
+        Uri uri = null;
+        File target = null;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Shared storage takes new files through the media store only.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("Media store refused " + name);
+            }
+            out = getContentResolver().openOutputStream(uri);
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Cannot create " + dir);
+            }
+            target = new File(dir, name);
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            out = new FileOutputStream(target);
         }
-        File target = new File(dir, new File(Uri.parse(item.uri).getPath()).getName());
         InputStream in = open(item, folder);
         try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
             in.close();
+            out.close();
         }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : target.getName());
-        values.put(flag, true);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-        if (uri == null) {
-            throw new IOException("Media store refused " + target);
+        if (target != null) {
+            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            if (uri == null) {
+                throw new IOException("Media store refused " + target);
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }
