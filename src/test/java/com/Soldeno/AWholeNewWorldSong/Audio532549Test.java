@@ -183,7 +183,6 @@ public class Audio532549Test {
 
     @Test
     public void notificationSoundIsSetOnceStorageIsGranted() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(rig.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(screen.onContextItemSelected(rowMenuItem(screen, 0, 2)));
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
@@ -197,7 +196,6 @@ public class Audio532549Test {
 
     @Test
     public void alarmWaitsForTheWriteSettingsScreen() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppOpsManager appOps = (AppOpsManager) rig.app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), rig.app.getPackageName(), AppOpsManager.MODE_ERRORED);

@@ -34,7 +34,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
-        context = RuntimeEnvironment.getApplication();
+        context = new ServiceRig().app;
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(ACTION + "broadcast." + name);

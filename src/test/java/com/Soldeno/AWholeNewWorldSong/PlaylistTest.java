@@ -9,17 +9,11 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -89,24 +83,12 @@ public class PlaylistTest {
 
     @Test
     public void podcastFeedExpandsToItsAudioEnclosures() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/feed", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws java.io.IOException {
-                byte[] body = ("<?xml version=\"1.0\"?><rss><channel><title>Show</title>"
-                        + "<item><title>Episode 1</title><description>First</description>"
-                        + "<enclosure url=\"http://127.0.0.1/e1.mp3\" type=\"audio/mpeg\"/></item>"
-                        + "<item><title>Clip</title><enclosure url=\"http://127.0.0.1/c.mp4\" type=\"video/mp4\"/></item>"
-                        + "</channel></rss>").getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
-            }
-        });
-        server.start();
-        try {
-            String feed = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed";
+        try (LocalServer server = new LocalServer()) {
+            String feed = server.serve("/feed", "application/rss+xml", "<?xml version=\"1.0\"?><rss><channel><title>Show</title>"
+                    + "<item><title>Episode 1</title><description>First</description>"
+                    + "<enclosure url=\"http://127.0.0.1/e1.mp3\" type=\"audio/mpeg\"/></item>"
+                    + "<item><title>Clip</title><enclosure url=\"http://127.0.0.1/c.mp4\" type=\"video/mp4\"/></item>"
+                    + "</channel></rss>");
             Playlist playlist = new Playlist.PlaylistExpander("p", "Owner").expand(
                     new String[]{feed, "live", "a.wav"}, new String[]{"Feed", "Radio", "A"},
                     new String[]{"", "", ""}, new String[]{"podcast", "stream", "asset"}).build();
@@ -117,8 +99,6 @@ public class PlaylistTest {
             assertTrue(episode.isDownloadable());
             assertTrue(playlist.getItem(1).type.isLiveStream());
             assertTrue(playlist.getItem(2).isAsset());
-        } finally {
-            server.stop(0);
         }
     }
 
