@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio532549Test {
@@ -210,6 +210,62 @@ public class Audio532549Test {
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         rig.pump();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void liveStreamIsNotASound() {
+        shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TrackInfoTest.loadPlaylist(rig, "Audio532549", TrackInfoTest.tracks("Audio532549",
+                new String[]{"http://127.0.0.1:9/live", "track1.wav"}, new String[]{"stream", "asset"}));
+        assertTrue(screen.onContextItemSelected(rowMenuItem(screen, 0, 3)));
+        assertEquals("A live stream cannot be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
+        assertNull(rowMenuItem(screen, 0, 11));
+    }
+
+    @Test
+    public void rowMenuDownloadsPlaysAndForgetsATrack() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            String song = server.serve("/song.mp3", "audio/mpeg", "placeholder audio bytes");
+            String other = server.serve("/other.mp3", "audio/mpeg", "other placeholder bytes");
+            TrackInfoTest.loadPlaylist(rig, "Audio532549", TrackInfoTest.tracks("Audio532549",
+                    new String[]{song, other}, new String[]{"url", "url"}));
+            assertTrue(screen.onContextItemSelected(rowMenuItem(screen, 0, 11)));
+            rig.pump();
+            assertTrue(rig.cache.isInCache(song));
+            assertEquals(AudioService.State.Playing, rig.audio.getState());
+            assertEquals("First", text(screen, R.id.track_title));
+
+            assertTrue(screen.onContextItemSelected(rowMenuItem(screen, 0, 16)));
+            rig.pump();
+            assertEquals(AudioService.State.Paused, rig.audio.getState());
+            assertTrue(screen.onContextItemSelected(rowMenuItem(screen, 0, 18)));
+            assertEquals(0, rig.cache.getCacheItem(song).position);
+            assertTrue(screen.onContextItemSelected(rowMenuItem(screen, 0, 17)));
+            rig.pump();
+            assertEquals(AudioService.State.Stopped, rig.audio.getState());
+            File file = new File(rig.cache.getKeyPath(song));
+            assertTrue(screen.onContextItemSelected(rowMenuItem(screen, 0, 19)));
+            rig.pump();
+            assertFalse(file.exists());
+            assertFalse(rig.cache.isInCache(song));
+
+            assertTrue(screen.onContextItemSelected(rowMenuItem(screen, 1, 12)));
+            assertTrue(screen.onContextItemSelected(rowMenuItem(screen, 1, 13)));
+            rig.pump();
+            assertEquals(CacheItem.CacheStatus.CANCELLED, rig.cache.getCacheItem(other).status);
+            assertTrue(screen.onContextItemSelected(rowMenuItem(screen, 1, 14)));
+            rig.pump();
+            assertEquals("Second", text(screen, R.id.track_title));
+        }
+    }
+
+    @Test
+    public void refreshExpandsAndSavesThePlaylist() {
+        assertTrue(chooseOption(R.id.refresh));
+        assertTrue(rig.app.getFileStreamPath("Audio532549_playlist.json").exists());
+        assertEquals("Placeholder track 3", ((TextView) row(screen, 2).findViewById(R.id.row_title)).getText().toString());
+        click(R.id.play);
+        assertTrue(rig.audio.getPlaylist().isSameAs(Audio532549_PlaylistManager.getCurrentPlaylist()));
     }
 
     @Test

@@ -18,6 +18,7 @@ final class LocalServer implements AutoCloseable {
     private final HttpServer server;
     private final Map<String, String[]> pages = new ConcurrentHashMap<String, String[]>();
     final Map<String, String> acceptHeaders = new ConcurrentHashMap<String, String>();
+    final Map<String, Integer> hits = new ConcurrentHashMap<String, Integer>();
 
     LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -25,6 +26,7 @@ final class LocalServer implements AutoCloseable {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
+                hits.merge(path, 1, Integer::sum);
                 String accept = exchange.getRequestHeaders().getFirst("Accept");
                 if (accept != null) {
                     acceptHeaders.put(path, accept);
