@@ -88,12 +88,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         }
         boolean current = playlist.isCurrentIndex(position);
         AudioService.State state = playlist.playerState;
-        if (!current) {
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
-        } else if (state == AudioService.State.Playing) {
+        if (current && state == AudioService.State.Playing) {
             menu.add(16, position, 0, R.string.audio_context_menu_pause);
         } else {
-            menu.add(15, position, 0, R.string.audio_context_menu_play);
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
         }
         if (current && state != AudioService.State.Stopped) {
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
