@@ -10,8 +10,9 @@ import android.widget.TextView;
 
 /**
  * One row per playlist track: its title and, for the current track, whether it plays or is
- * paused. A tap plays the track; a long press opens its context menu, which the screen fills and
- * this adapter ends with the track's playback and cache items (groups 11 to 19, id = position).
+ * paused, else its download state. A tap plays the track; a long press opens its context menu,
+ * which the screen fills and this adapter ends with the track's playback and cache items (groups
+ * 11 to 19, id = position).
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> {
     public interface TrackClickListener {
@@ -22,6 +23,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         void onCreateTrackContextMenu(ContextMenu menu, int trackIndex);
     }
 
+    /** The cache file every screen makes current in the download cache. */
+    private static final String CACHE_FILE = "audio_cache.dat";
     private final Context context;
     private final TrackClickListener clickListener;
     private final TrackContextMenuListener contextMenuListener;
@@ -74,8 +77,23 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
                     break;
             }
         }
+        if (status == 0 && item.isDownloadable()) {
+            CacheItem cacheItem = getCacheItem(item);
+            if (cacheItem.cached) {
+                status = R.string.track_downloaded;
+            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                status = R.string.track_downloading;
+            } else if (cacheItem.status == CacheItem.CacheStatus.QUEUED) {
+                status = R.string.track_queued;
+            }
+        }
         holder.status.setText(status != 0 ? context.getString(status) : "");
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
+    }
+
+    private static CacheItem getCacheItem(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        return cache != null && cache.contains(item.uri) ? cache.getItem(item.uri) : CacheItem.empty();
     }
 
     /**
@@ -97,11 +115,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
         }
         if (item.isDownloadable() && !item.type.isLiveStream()) {
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            CacheItem cacheItem = getCacheItem(item);
+            if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (!cacheItem.cached) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
             menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
-            menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            if (cacheItem.cached) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 

@@ -234,6 +234,7 @@ public class Audio532549Test {
             assertTrue(rig.cache.isInCache(song));
             assertEquals(AudioService.State.Playing, rig.audio.getState());
             assertEquals("First", text(screen, R.id.track_title));
+            assertNull(rowMenuItem(screen, 0, 12));
 
             assertTrue(screen.onContextItemSelected(rowMenuItem(screen, 0, 16)));
             rig.pump();
@@ -250,6 +251,8 @@ public class Audio532549Test {
             assertFalse(rig.cache.isInCache(song));
 
             assertTrue(screen.onContextItemSelected(rowMenuItem(screen, 1, 12)));
+            ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().notifyDataSetChanged();
+            assertEquals("Queued", ((TextView) row(screen, 1).findViewById(R.id.row_status)).getText().toString());
             assertTrue(screen.onContextItemSelected(rowMenuItem(screen, 1, 13)));
             rig.pump();
             assertEquals(CacheItem.CacheStatus.CANCELLED, rig.cache.getCacheItem(other).status);
@@ -266,6 +269,32 @@ public class Audio532549Test {
         assertEquals("Placeholder track 3", ((TextView) row(screen, 2).findViewById(R.id.row_title)).getText().toString());
         click(R.id.play);
         assertTrue(rig.audio.getPlaylist().isSameAs(Audio532549_PlaylistManager.getCurrentPlaylist()));
+    }
+
+    private void send(String action, String extra, String value) {
+        Intent intent = new Intent("com.Soldeno.AWholeNewWorldSong." + action);
+        intent.putExtra("com.Soldeno.AWholeNewWorldSong." + extra, value);
+        LocalBroadcastManager.getInstance(rig.app).sendBroadcast(intent);
+        rig.pump();
+    }
+
+    @Test
+    public void receiversFollowOnlyThisScreensPlaylist() {
+        click(R.id.play);
+        send("broadcast.ERROR", "extra.ERROR_MESSAGE", "Lost the stream");
+        assertEquals("Lost the stream", text(screen, R.id.track_title));
+        send("broadcast.NOW_PLAYING_TEXT_CHANGED", "extra.NOW_PLAYING_TEXT", "");
+        assertEquals("No track", text(screen, R.id.track_title));
+        rig.audio.setPlaylist(new Playlist.PlaylistExpander("Audio532552/other", "x").build());
+        send("broadcast.ERROR", "extra.ERROR_MESSAGE", "Another screen's error");
+        assertEquals("No track", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void playlistNotLoadedIsRebuiltFromTheArrays() {
+        send("Audio532549.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", "PlaylistManager.extra.STATUS", "NOT_FOUND");
+        assertTrue(rig.app.getFileStreamPath("Audio532549_playlist.json").exists());
+        assertEquals(3, Audio532549_PlaylistManager.getCurrentPlaylist().size());
     }
 
     @Test
