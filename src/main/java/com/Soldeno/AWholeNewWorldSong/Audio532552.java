@@ -612,7 +612,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
     /**
      * Creates the adapter once, and on later calls swaps the playlist into the existing one. It
      * then restores the list position saved by saveListPosition. Auto-play only starts when the
-     * service is buffering, or is paused on a different playlist, so a track the service is
+     * service is stopped, or is paused on a different playlist, so a track the service is
      * already playing is not restarted.
      */
     private void refreshPlaylistView() {
@@ -1492,7 +1492,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        // online is an int; any non-zero value counts as online.
+                        // serverStatus is an int; any non-zero value counts as online.
                         metadataText += getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
                         metadataText += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl;
                         metadataText += getString(R.string.metadata_peak_listeners, result.peakListeners) + nl;
