@@ -5,8 +5,11 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -54,6 +57,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean playlistStale;
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
+    private String pendingTitle;
+    /** Hears the manager that loads a pending playlist say it could not. */
+    private final BroadcastReceiver loadFailedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (pendingPlaylistId != null) {
+                pendingPlaylistId = null;
+                sendError(getString(R.string.unable_to_play, pendingTitle != null ? pendingTitle : ""));
+            }
+        }
+    };
     private boolean autoPlay;
     private MediaPlayer player;
     private AudioItem currentItem;
@@ -126,6 +140,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 // The playlist is not here: have its manager load it, then play in onPlaylistLoaded.
                 pendingPlaylistId = playlistId;
                 pendingTrackIndex = index;
+                pendingTitle = intent.getStringExtra(PREFIX + "extra.TITLE");
+                String managerPrefix = intent.getStringExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX");
+                if (managerPrefix != null) {
+                    IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+                    filter.addAction(managerPrefix + "broadcast.ERROR");
+                    filter.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcaster.unregisterReceiver(loadFailedReceiver);
+                    broadcaster.registerReceiver(loadFailedReceiver, filter);
+                }
                 try {
                     loadIntent.send();
                 } catch (PendingIntent.CanceledException e) {
@@ -157,6 +180,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         keepPosition();
         releasePlayer();
+        broadcaster.unregisterReceiver(loadFailedReceiver);
         unbindService(cacheConnection);
         if (instance == this) {
             instance = null;

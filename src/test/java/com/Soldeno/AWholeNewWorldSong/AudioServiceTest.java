@@ -107,11 +107,34 @@ public class AudioServiceTest {
         play.putExtra(PREFIX + "extra.PLAYLIST_ID", playlist.id);
         play.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(rig.app, 1,
                 Audio532549_PlaylistManager.createLoadIntent(rig.app, "Audio532549_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
+        play.putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Audio532549_PlaylistManager.getActionPrefix());
+        play.putExtra(PREFIX + "extra.TITLE", "Placeholder track 3");
         rig.audio.onStartCommand(play, 0, 1);
         rig.pump();
         assertTrue(rig.audio.getPlaylist().matches(playlist));
         assertEquals("Placeholder track 3", rig.audio.getNowPlayingText());
         assertEquals(AudioService.State.Playing, rig.audio.getState());
+    }
+
+    @Test
+    public void playlistThatCannotBeLoadedIsReported() {
+        final List<String> errors = new ArrayList<String>();
+        LocalBroadcastManager.getInstance(rig.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+            }
+        }, new IntentFilter(PREFIX + "broadcast.ERROR"));
+        Intent play = new Intent(PREFIX + "audio.action.PLAY");
+        play.putExtra(PREFIX + "extra.PLAYLIST_ID", "Audio532549/elsewhere");
+        play.putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Audio532549_PlaylistManager.getActionPrefix());
+        play.putExtra(PREFIX + "extra.TITLE", "Lost song");
+        play.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(rig.app, 1,
+                Audio532549_PlaylistManager.createLoadIntent(rig.app, "missing.json"), PendingIntent.FLAG_IMMUTABLE));
+        rig.audio.onStartCommand(play, 0, 1);
+        rig.pump();
+        assertEquals("[Unable to play Lost song]", errors.toString());
+        assertEquals(AudioService.State.Stopped, rig.audio.getState());
     }
 
     @Test
