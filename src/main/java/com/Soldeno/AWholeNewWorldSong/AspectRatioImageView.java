@@ -56,7 +56,8 @@ public class AspectRatioImageView extends ImageView {
 		if ((relativeToId != -1)
 			&& ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			ViewParent parent = getParent();
-			while (parent != null) {
+			// The window root is no View, so an id that no ancestor has ends the search there.
+			while (parent instanceof View) {
 				ViewParent tempParent = parent;
 				View view = (View) tempParent;
 				if (view.getId() == relativeToId) {

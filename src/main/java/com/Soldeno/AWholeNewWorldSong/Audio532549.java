@@ -2230,7 +2230,7 @@ public class Audio532549 extends AndromoActivity
             cacheTask = null;
         }
         // Unbinding also clears serviceBindPending, so onStart can bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindPending = false;

@@ -65,7 +65,8 @@ public class Audio532549_PlaylistManager extends IntentService {
 					// Parse the playlist and return the new Playlist reference.
 					playlist = loader.parse(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -73,7 +74,7 @@ public class Audio532549_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// Status changes here only on a caught exception. A cancelled or failed read leaves
+			// Status changes here on a caught exception or a failed read. A cancelled read leaves
 			// the status unchanged and returns null.
 			if (errorStatus != PlaylistStatus.UNKNOWN) {
 				setStatus(errorStatus);
@@ -253,6 +254,7 @@ public class Audio532549_PlaylistManager extends IntentService {
 				}
 				if (newPlaylist != null) {
 					currentPlaylist = newPlaylist;
+					AudioService.onPlaylistLoaded(newPlaylist);
 					Intent playlistLoadedIntent = new Intent();
 					playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 					playlistLoadedIntent.addCategory(CATEGORY);
@@ -292,6 +294,7 @@ public class Audio532549_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
+					return;
 				} else if (origPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -316,9 +319,9 @@ public class Audio532549_PlaylistManager extends IntentService {
 				}
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the original playlist, before currentPlaylist is
+					// AudioService receives the expanded playlist, before currentPlaylist is
 					// replaced.
-					AudioService.onPlaylistExpanded(origPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						currentPlaylist = newPlaylist;
 						Intent intentPlaylistExpanded = new Intent();

@@ -50,8 +50,8 @@ public class Audio532551_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null when the file is missing, stale, unreadable, cancelled or failed. The first three
-   * also set a matching status.
+   * Returns null when the file is missing, stale, unreadable, cancelled or failed. All but a
+   * cancelled read also set a matching status.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -78,10 +78,10 @@ public class Audio532551_PlaylistManager extends IntentService
           }
           playlist = this.loader.parse(this);
           setStatus(PlaylistStatus.FRESH);
-          // The status is set to FRESH before AudioService is told about the new playlist.
-          AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
+        if (this.loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException ex)
@@ -269,6 +269,8 @@ public class Audio532551_PlaylistManager extends IntentService
           // currentPlaylist is set before the broadcast, so receivers that call getCurrentPlaylist
           // see the new playlist.
           currentPlaylist = loadedPlaylist;
+          // AudioService is told only about a playlist that was not cancelled.
+          AudioService.onPlaylistLoaded(loadedPlaylist);
           loadedIntent.putExtra("com.Soldeno.AWholeNewWorldSong.PlaylistManager.extra.FILENAME", fileName);
           loadedIntent.putExtra("com.Soldeno.AWholeNewWorldSong.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
           this.broadcastManager.sendBroadcast(loadedIntent);
@@ -313,7 +315,7 @@ public class Audio532551_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, sourcePlaylist.id);
-        expandedPlaylist = null;
+        return;
       }
       else if (sourcePlaylist != null)
       {
@@ -358,8 +360,8 @@ public class Audio532551_PlaylistManager extends IntentService
       if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService is passed the source playlist, not the expanded one.
-        AudioService.onPlaylistExpanded(sourcePlaylist);
+        // AudioService is passed the expanded playlist, not the source one.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
           Intent expandedIntent = new Intent();

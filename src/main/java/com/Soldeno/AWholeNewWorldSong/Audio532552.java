@@ -2078,7 +2078,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             bindRequested = false;

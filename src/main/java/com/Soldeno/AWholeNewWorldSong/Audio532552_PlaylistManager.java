@@ -53,8 +53,8 @@ public class Audio532552_PlaylistManager extends IntentService {
                 // Age is measured from the time the load started, not from when it finished.
                 long now = System.currentTimeMillis();
                 fileLoader.read(this, filename);
-                // When the loader was cancelled or failed, status is left as the caller set it and
-                // null is returned.
+                // When the loader was cancelled, status is left as the caller set it and null is
+                // returned.
                 if(!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long age = now - fileLoader.timestamp;
                     // A max age of 0 or less accepts any file. Otherwise the age must lie in
@@ -63,10 +63,11 @@ public class Audio532552_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs <= 0 || ((age >= 0) && (age <= maxAgeMillisecs))) {
                         theList = fileLoader.parse(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(theList);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -244,6 +245,7 @@ public class Audio532552_PlaylistManager extends IntentService {
                             // currentPlaylist is replaced before the intent is handed to the
                             // broadcaster.
                             currentPlaylist = loadedPlaylist;
+                            AudioService.onPlaylistLoaded(loadedPlaylist);
                             loaded.putExtra("com.Soldeno.AWholeNewWorldSong.PlaylistManager.extra.FILENAME", filename);
                             loaded.putExtra("com.Soldeno.AWholeNewWorldSong.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                             broadcaster.sendBroadcast(loaded);
@@ -278,6 +280,7 @@ public class Audio532552_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if(originalPlaylist != null) {
                         final Resources resources = getResources();
                         if(resources != null) {
@@ -306,9 +309,9 @@ public class Audio532552_PlaylistManager extends IntentService {
                         broadcastError(null, originalUuid);
                     } else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the original playlist, and does so before
+                        // AudioService gets the expanded playlist, and does so before
                         // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null) {
                             final Intent broadcastReady = new Intent();
                             broadcastReady.setAction("com.Soldeno.AWholeNewWorldSong.Audio532552.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

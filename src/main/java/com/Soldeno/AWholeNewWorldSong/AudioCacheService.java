@@ -282,16 +282,6 @@ public class AudioCacheService extends Service
 		if (isQueued(uri))
 			return true;
 
-		Notification notification =
-			getNotificationBuilder()
-				.setContentText("")
-			    .build();
-
-		// Results for queued or current-file URIs decrement this count. When it reaches zero the
-		// service leaves the foreground.
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
-
 		boolean enqueued = false;
 
 		// The do/while(false) lets each failed check break straight to the return with enqueued
@@ -363,6 +353,16 @@ public class AudioCacheService extends Service
 				unacceptable.add("text/html");
 				
 				i.putStringArrayListExtra("com.example.AWholeNewWorldSong.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+				Notification notification =
+					getNotificationBuilder()
+						.setContentText("")
+					    .build();
+
+				// Only a download that starts is counted. Results for queued or current-file URIs
+				// decrement this count. When it reaches zero the service leaves the foreground.
+				++activeDownloads;
+				startForeground(R.id.audio_download_notification, notification);
 
        			startService(i);
 
@@ -778,12 +778,7 @@ public class AudioCacheService extends Service
 				if (message != null && message.length() > 0)
 				{
 					// Rebroadcast
-					Intent i = new Intent();
-					i.setAction("com.example.AWholeNewWorldSong.AudioCache.broadcast.ERROR");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.example.AWholeNewWorldSong.extra.FILE", message);
-
-					broadcastManager.sendBroadcast(i);
+					broadcastErrorMessage(uri, message);
 				}
 				else
 					broadcastError();

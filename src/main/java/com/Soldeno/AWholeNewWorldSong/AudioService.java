@@ -53,8 +53,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** 0 for the screens' player; sent back in STATE_CHANGED. */
     public int playerType;
     private Playlist playlist;
-    /** Set when a manager expanded the playlist held here, so a PLAY for it reloads the file. */
-    private boolean playlistStale;
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
     private String pendingTitle;
@@ -102,13 +100,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    static void onPlaylistExpanded(final Playlist original) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && service.playlist != null && service.playlist.isSameAs(original)) {
-                    service.playlistStale = true;
+                if (service != null && service.playlist != null && service.playlist.isSameAs(expanded)) {
+                    // The expanded tracks replace the ones held here; the modes and the track
+                    // being played stay.
+                    expanded.repeatMode = service.playlist.repeatMode;
+                    expanded.shuffleMode = service.playlist.shuffleMode;
+                    expanded.playerState = service.state;
+                    expanded.setCurrentIndex(expanded.indexOf(service.currentItem));
+                    service.playlist = expanded;
                 }
             }
         });
@@ -136,7 +140,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
             PendingIntent loadIntent = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
             if (playlistId != null && loadIntent != null
-                    && (playlist == null || playlistStale || !playlistId.equals(playlist.id))) {
+                    && (playlist == null || !playlistId.equals(playlist.id))) {
                 // The playlist is not here: have its manager load it, then play in onPlaylistLoaded.
                 pendingPlaylistId = playlistId;
                 pendingTrackIndex = index;
@@ -214,7 +218,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        playlistStale = false;
         if (playlist != null) {
             playlist.playerState = state;
             if (autoPlay && state == State.Stopped && playlist.getCurrentIndex() != -1) {

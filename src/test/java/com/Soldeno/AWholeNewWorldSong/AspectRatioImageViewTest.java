@@ -56,4 +56,20 @@ public class AspectRatioImageViewTest {
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
     }
+
+    @Test
+    public void ancestorIdNotFoundLeavesTheSizeUncapped() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "height")
+                .addAttribute(R.attr.relativeTo, "@id/recycler")
+                .addAttribute(R.attr.heightRatio, "0.5")
+                .build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        view.setImageDrawable(drawable(200, 100));
+        activity.setContentView(view);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(150, view.getMeasuredHeight());
+    }
 }

@@ -138,6 +138,28 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void cancelledLoadIsNotPlayed() {
+        String manager = PREFIX + "Audio532551.PlaylistManager.";
+        Audio532551_PlaylistManager.setCurrentPlaylist(playlist);
+        Intent save = new Intent(manager + "action.SAVE", null, rig.app, Audio532551_PlaylistManager.class);
+        rig.app.startService(save.putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "Audio532551_playlist.json"));
+        rig.pump();
+        Playlist other = new Playlist.PlaylistExpander("Audio532552/other", "x").build();
+        rig.audio.setPlaylist(other);
+
+        Intent play = new Intent(PREFIX + "audio.action.PLAY");
+        play.putExtra(PREFIX + "extra.PLAYLIST_ID", playlist.id);
+        play.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(rig.app, 1,
+                Audio532551_PlaylistManager.createLoadIntent(rig.app, "Audio532551_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
+        play.putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", manager);
+        rig.app.startService(new Intent(manager + "action.CANCEL", null, rig.app, Audio532551_PlaylistManager.class));
+        rig.audio.onStartCommand(play, 0, 1);
+        rig.pump();
+        assertTrue(rig.audio.getPlaylist() == other);
+        assertEquals(AudioService.State.Stopped, rig.audio.getState());
+    }
+
+    @Test
     public void downloadedTrackPlaysFromTheCacheAndResumesWhereItPaused() throws Exception {
         final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));

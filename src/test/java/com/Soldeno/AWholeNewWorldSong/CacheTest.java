@@ -76,6 +76,8 @@ public class CacheTest {
         send("DOWNLOAD", song);
         assertEquals("AudioCache.broadcast.ALREADY_IN_CACHE", broadcasts.get(broadcasts.size() - 1));
         assertEquals(CacheItem.CacheStatus.READY, rig.cache.getCacheItem(song).status);
+        // Nothing was downloaded, so the service stays out of the foreground.
+        assertTrue(org.robolectric.Shadows.shadowOf(rig.cache).isForegroundStopped());
     }
 
     @Test

@@ -31,10 +31,12 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.Soldeno.AWholeNewWorldSong.PlaylistManager.extra.";
     private final List<Intent> broadcasts = new ArrayList<Intent>();
     private Application context;
+    private ServiceRig rig;
 
     @Before
     public void listen() {
-        context = new ServiceRig().app;
+        rig = new ServiceRig();
+        context = rig.app;
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(ACTION + "broadcast." + name);
@@ -63,6 +65,16 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
         return broadcasts.get(broadcasts.size() - 1);
+    }
+
+    /** An expand request for the given manager, from the Audio532549 arrays. */
+    private static Intent expandIntent(String managerPrefix) {
+        Intent expand = new Intent(managerPrefix + "action.EXPAND");
+        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio532549_track_files);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio532549_track_titles);
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio532549_track_descriptions);
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio532549_track_types);
+        return expand;
     }
 
     private Intent load(long maxAge) {
@@ -115,11 +127,8 @@ public class PlaylistManagerTest {
         skeleton.path = "Audio532549/playlist_973594_245788_532549";
         Playlist original = skeleton.build();
         Audio532549_PlaylistManager.setCurrentPlaylist(original);
-        Intent expand = new Intent(ACTION + "action.EXPAND");
-        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio532549_track_files);
-        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio532549_track_titles);
-        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio532549_track_descriptions);
-        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio532549_track_types);
+        rig.audio.setPlaylist(original);
+        Intent expand = expandIntent(ACTION);
         expand.putExtra(EXTRA + "FILENAME", "Audio532549_playlist.json");
         expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         assertEquals(ACTION + "broadcast.PLAYLIST_SAVED", run(expand).getAction());
@@ -128,7 +137,42 @@ public class PlaylistManagerTest {
         assertTrue(expanded.isSameAs(original));
         assertEquals(3, expanded.size());
         assertEquals("Placeholder track 2", expanded.getItem(1).title);
+        // The service that held the original plays the expanded tracks.
+        assertTrue(rig.audio.getPlaylist() == expanded);
         assertEquals(ACTION + "broadcast.PLAYLIST_LOADED", load(0).getAction());
+    }
+
+    @Test
+    public void audio532551ExpansionReachesTheServiceAndACancelIsReportedOnce() {
+        String prefix = "com.Soldeno.AWholeNewWorldSong.Audio532551.PlaylistManager.";
+        Playlist original = new Playlist.PlaylistExpander("Audio532551/playlist_973594_245788_532551", "x").build();
+        Audio532551_PlaylistManager.setCurrentPlaylist(original);
+        rig.audio.setPlaylist(original);
+        Robolectric.buildService(Audio532551_PlaylistManager.class).create().get().onHandleIntent(expandIntent(prefix));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, rig.audio.getPlaylist().size());
+
+        int before = broadcasts.size();
+        Audio532551_PlaylistManager manager = Robolectric.buildService(Audio532551_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(expandIntent(prefix));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(before).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void unreadableFileIsALoadError() throws Exception {
+        FileOutputStream out = context.openFileOutput("Audio532552_playlist.json", Context.MODE_PRIVATE);
+        out.write("not a playlist".getBytes("UTF-8"));
+        out.close();
+        Robolectric.buildService(Audio532552_PlaylistManager.class).create().get()
+                .onHandleIntent(Audio532552_PlaylistManager.createLoadIntent(context, "Audio532552_playlist.json"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent notLoaded = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("com.Soldeno.AWholeNewWorldSong.Audio532552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio532552_PlaylistManager.isLoading(context));
     }
 
     @Test
