@@ -100,9 +100,9 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
 
     int trackInfoScrollY;
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     String trackInfoTitle;
 
@@ -1750,7 +1750,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataTask task = new MetadataTask(new Audio532552$16(this, item));
+                            MetadataTask task = new MetadataTask(new Audio532552ItemListener(this, item));
                             currentTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1758,7 +1758,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Audio532552$17 callback = new Audio532552$17(this, item);
+                        Audio532552InfoCallback callback = new Audio532552InfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             currentTask = task;
@@ -1774,7 +1774,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio532552$18(this, item));
+                                    handler.post(new Audio532552ReloadTask(this, item));
                                 }
                             }
                         } else {
@@ -1787,7 +1787,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, for example after a restore without one, the progress
                     // dialog is removed and the failure shown.
                     if (handler != null) {
-                        handler.post(new Audio532552$19(this));
+                        handler.post(new Audio532552ErrorTask(this));
                     }
                 }
             }
