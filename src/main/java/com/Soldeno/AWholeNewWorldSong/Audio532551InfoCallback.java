@@ -36,7 +36,7 @@ final class Audio532551InfoCallback
     activity.trackInfoDescription = audioItem.description;
     activity.updateTrackInfoViews();
     activity.showingTrackInfo = true;
-    activity.stopTitleBlink();
+    activity.stopTimeBlink();
     activity.showDialog(2);
   }
 }

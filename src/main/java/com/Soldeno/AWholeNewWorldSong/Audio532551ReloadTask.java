@@ -19,7 +19,7 @@ final class Audio532551ReloadTask
     // is blanked so nothing from a previous track remains.
     activity.removeDialog(3);
     activity.stopRefreshAnimation();
-    activity.stopTitleBlink();
+    activity.stopTimeBlink();
     activity.trackInfoTitle = audioItem.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";

@@ -69,7 +69,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
-    int themeIndex = -1;
+    int accentColor = -1;
 
     private String trackTitleText;
 
@@ -406,17 +406,16 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_DELETE_FILE = 19;
 
     /**
-     * menuGroup here is the playlist index of the chosen track, not a menu group id. The checks
-     * run in order: external storage mounted, playlist present, index valid, track not a live
-     * stream, and a phone radio present when the type is a ringtone. Each failure shows a toast
-     * and starts nothing.
+     * itemIndex is the playlist index of the chosen track. The checks run in order: external
+     * storage mounted, playlist present, index valid, track not a live stream, and a phone radio
+     * present when the type is a ringtone. Each failure shows a toast and starts nothing.
      */
-    private void startSetRingtoneService(int menuGroup, int type) {
+    private void startSetRingtoneService(int itemIndex, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(menuGroup)) {
-                    item = playlist.getItem(menuGroup);
+                if (playlist.isValidIndex(itemIndex)) {
+                    item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -446,14 +445,14 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type is one of the PERMISSIONS_REQUEST_* codes, not a RingtoneManager type, and menuGroup is
+     * type is one of the PERMISSIONS_REQUEST_* codes, not a RingtoneManager type, and itemIndex is
      * the playlist index. Both are stored first because every path that finishes the request reads
      * the stored pair, not these parameters. Those paths are the rationale dialog,
      * onRequestPermissionsResult and onActivityResult.
      */
-    private void setSoundWithPermission(int type, int menuGroup) {
+    private void setSoundWithPermission(int type, int itemIndex) {
         permissionRequestCode = type;
-        pendingItemIndex = menuGroup;
+        pendingItemIndex = itemIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -527,9 +526,9 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
      * through onActivityResult with REQUEST_WRITE_SETTINGS_PERMISSION, which re-enters
      * setSoundWithPermission with the stored pair.
      */
-    private void requestWriteSettingsPermission(int type, int menuGroup) {
+    private void requestWriteSettingsPermission(int type, int itemIndex) {
         permissionRequestCode = type;
-        pendingItemIndex = menuGroup;
+        pendingItemIndex = itemIndex;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -666,37 +665,37 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
      * Does nothing until currentTimeView has been looked up by setCurrentTimeText. The blinker
      * toggles that view's visibility, so it is made visible again once stopped.
      */
-    void stopTitleBlink() {
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+    void stopTimeBlink() {
+        if ((timeBlinker != null) && (currentTimeView != null)) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * The runnable reads titleBlinkVisible only when it runs, so declaring that field below is
+     * The runnable reads timeBlinkVisible only when it runs, so declaring that field below is
      * fine. Because it starts false, the first tick hides the time text.
      */
-    private Blinker titleBlinker = new Blinker(
+    private Blinker timeBlinker = new Blinker(
             new Runnable() {
                 @Override
                 public void run() {
                     if (currentTimeView != null) {
                         int visibility = View.VISIBLE;
-                        if (titleBlinkVisible) {
+                        if (timeBlinkVisible) {
                             visibility = View.VISIBLE;
                         } else {
                             visibility = View.INVISIBLE;
                         }
                         currentTimeView.setVisibility(visibility);
 
-                        titleBlinkVisible = !titleBlinkVisible;
+                        timeBlinkVisible = !timeBlinkVisible;
                     }
                 }
             }
     );
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     /**
      * The PlaylistManager intent carries only resource ids. The playlist shell with key, modes and
@@ -900,8 +899,8 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingPlaylist()) {
                         if (audioService.getState() == AudioService.State.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }
@@ -1208,7 +1207,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(getString(R.string.no_track));
 
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1316,7 +1315,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1331,7 +1330,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // A stopped track leaves an empty title. It stays no_track only if it
                         // already showed that text.
                         if ((trackTitleText != null) && !trackTitleText.equals(getString(R.string.no_track))) {
@@ -1341,12 +1340,12 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                 }
@@ -1399,8 +1398,8 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
             if ((audioService != null) && isPlayingPlaylist()) {
                 if (audioService.getState() == AudioService.State.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
             }
@@ -2171,8 +2170,8 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = ThemeResolver.resolve(this);
+        if (accentColor == -1) {
+            accentColor = ThemeResolver.resolve(this);
         }
 
         boolean shouldGetTrackInfo = false;
@@ -2413,7 +2412,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             // The list position is saved first, so refreshPlaylistView can restore it after the
             // expansion.
@@ -2422,7 +2421,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             // Share text sources, in order: the service's current title (unless it is no_track)
             // plus a remote uri; otherwise the local current track; otherwise the text from
@@ -2445,47 +2444,47 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                     playingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (playingText.length() == 0) {
-                    playingText = getString(R.string.listening_to, ThemeResolver.getLabel(Audio532552.this, themeIndex));
+                    playingText = getString(R.string.listening_to, ThemeResolver.getLabel(Audio532552.this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, playingText);
                 startActivity(intent);
 
-                b = true;
+                handled = true;
             }
             break;
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                 }
             }
             break;
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                 }
             }
             break;
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                 }
             }
             break;
-            // b stays false for both shuffle entries, so the selection also reaches
+            // handled stays false for both shuffle entries, so the selection also reaches
             // super.onOptionsItemSelected.
             case R.id.shuffle_mode_on: {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
             }
             break;
             case R.id.shuffle_mode_off: {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
             }
             break;
             case R.id.stop: {
@@ -2493,16 +2492,16 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio532552.this, audioService.getClass());
                     startService(intent);
                 }
-                b = true;
+                handled = true;
             }
             break;
             case R.id.goto_current_track:
                 Toast.makeText(Audio532552.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
         }
 
-        if (b) {
+        if (handled) {
             return true;
         }
 
@@ -2680,7 +2679,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String playingText = buildNowPlayingText(selectedItem);
                             if (playingText.length() == 0) {
-                                playingText = getString(R.string.listening_to, ThemeResolver.getLabel(Audio532552.this, themeIndex));
+                                playingText = getString(R.string.listening_to, ThemeResolver.getLabel(Audio532552.this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2867,9 +2866,9 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String path = item.uri;
 
-                            boolean shouldKeep = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isDownloading(path)) {
+                            if (activity.audioCacheService.hasCacheItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 // A kept entry whose file is missing loses its keep flag. With
                                 // caching disabled, fileExists stays false, so every kept flag is
@@ -2905,7 +2904,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && (!sameAsPlaylist || !shouldKeep)) {
+                                } else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && (!sameAsPlaylist || !isCurrentItem)) {
                                     activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.STOPPED);
                                     updated = true;
                                 }
@@ -2914,7 +2913,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                             // The current track's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. Other service states leave it
                             // unchanged.
-                            if (sameAsPlaylist && shouldKeep) {
+                            if (sameAsPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.STREAMING);
@@ -2940,7 +2939,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            if (activity.audioCacheService.isDownloading(path)) {
+                            if (activity.audioCacheService.hasCacheItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;

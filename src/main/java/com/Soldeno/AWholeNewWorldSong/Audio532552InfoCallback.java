@@ -16,7 +16,7 @@ final class Audio532552InfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Closes the progress dialog before the info dialog opens. A null result blanks artist,
-    // album and year, and the title blink stops while the dialog shows.
+    // album and year, and the time blink stops while the dialog shows.
     activity.removeDialog(Audio532552.DIALOG_GET_TRACK_INFO);
     activity.stopRefreshAnimation();
     activity.trackInfoTitle = audioItem.title;
@@ -36,7 +36,7 @@ final class Audio532552InfoCallback
     activity.trackInfoDescription = audioItem.description;
     activity.updateTrackInfoViews();
     activity.showingTrackInfo = true;
-    activity.stopTitleBlink();
+    activity.stopTimeBlink();
     activity.showDialog(Audio532552.DIALOG_TRACK_INFO);
   }
 }

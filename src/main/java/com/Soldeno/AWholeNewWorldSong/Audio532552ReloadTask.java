@@ -15,11 +15,11 @@ final class Audio532552ReloadTask
   @Override
   public final void run()
   {
-    // Shows only the item's title and description and stops the title blink. All looked-up fields
+    // Shows only the item's title and description and stops the time blink. All looked-up fields
     // are cleared first.
     activity.removeDialog(Audio532552.DIALOG_GET_TRACK_INFO);
     activity.stopRefreshAnimation();
-    activity.stopTitleBlink();
+    activity.stopTimeBlink();
     activity.trackInfoTitle = audioItem.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";

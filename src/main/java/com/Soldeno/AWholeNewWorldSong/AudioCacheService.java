@@ -198,7 +198,7 @@ public class AudioCacheService extends Service
 	}
 	
 	@Override
-	public boolean isDownloading(String uri)
+	public boolean hasCacheItem(String uri)
 	{
 		return cacheMap != null ?
 			cacheMap.contains(uri) : false;
@@ -402,7 +402,7 @@ public class AudioCacheService extends Service
 	}
 	
 	@Override
-	public void setProgress2(String uri, int progress)
+	public void setProgress(String uri, int progress)
 	{
 		if (cacheMap != null)
 		{

@@ -14,7 +14,7 @@ public interface CacheConnection {
 
     void setFlag(String uri, boolean flag);
 
-    boolean isDownloading(String uri);
+    boolean hasCacheItem(String uri);
 
     boolean isInCache(String uri);
 
@@ -26,7 +26,7 @@ public interface CacheConnection {
 
     boolean enqueueFileDownload(String uri, boolean replace, boolean autoplay, PendingIntent autoPlayIntent);
 
-    void setProgress2(String uri, int progress);
+    void setProgress(String uri, int progress);
 
     boolean requestPurgeCacheItem(String uri);
 
