@@ -40,7 +40,7 @@ public class Audio532549_PlaylistManager extends IntentService {
 		intent.putExtra("com.Soldeno.AWholeNewWorldSong.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 disables the staleness check. Without this extra the default would be one
 		// day.
-		intent.putExtra("com.Soldeno.AWholeNewWorldSong.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		intent.putExtra("com.Soldeno.AWholeNewWorldSong.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	
@@ -107,7 +107,7 @@ public class Audio532549_PlaylistManager extends IntentService {
 	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
-	static final String CATEGORY = "android.intent.category.DEFAULT";
+	static final String CATEGORY = Intent.CATEGORY_DEFAULT;
 	
 	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;

@@ -629,9 +629,9 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // getPreferences(0) is this activity's private preferences file, separate from the shared
+        // getPreferences is this activity's private preferences file, separate from the shared
         // file returned by getPrefs().
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1828,11 +1828,11 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
         }
 
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1851,7 +1851,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
      * in step with the getters and setters below.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.Soldeno.AWholeNewWorldSong.AudioActivity", 0);
+        return getSharedPreferences("com.Soldeno.AWholeNewWorldSong.AudioActivity", MODE_PRIVATE);
     }
 
     /**
