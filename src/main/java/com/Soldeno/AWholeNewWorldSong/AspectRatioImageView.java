@@ -46,8 +46,8 @@ public class AspectRatioImageView extends ImageView {
 		int heightMeasureMode = MeasureSpec.getMode(heightMeasureSpec);
 		int widthMeasureSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightMeasureSize = MeasureSpec.getSize(heightMeasureSpec);
-		int horizontalPadding = getPaddingLeft() + (int) getPaddingRight();
-		int verticalPadding = getPaddingTop() + (int) getPaddingBottom();
+		int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		int verticalPadding = getPaddingTop() + getPaddingBottom();
 		// These sizes exclude padding, which is added back when the final specs are built.
 		double widthSize = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
 		double heightSize = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;

@@ -237,7 +237,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
         trackTitleText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -247,7 +247,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -257,7 +257,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -270,7 +270,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
      * any other mode reset the drawable and use the secondary colour.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color = secondaryColor;
             switch (mode) {
@@ -295,7 +295,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
      * use the primary colour, OFF uses the secondary one.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             int color = secondaryColor;
             switch (mode) {
@@ -345,47 +345,47 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
             secondaryColor = secondary;
         }
 
-        ImageView img = (ImageView) findViewById(R.id.play);
+        ImageView img = findViewById(R.id.play);
         if (img != null) {
             img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView) findViewById(R.id.pause);
+        img = findViewById(R.id.pause);
         if (img != null) {
             img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(primaryColor);
         }
 
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(primaryColor);
         }
 
-        img = (ImageView) findViewById(R.id.prev);
+        img = findViewById(R.id.prev);
         if (img != null) {
             img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView) findViewById(R.id.next);
+        img = findViewById(R.id.next);
         if (img != null) {
             img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView) findViewById(R.id.indicator_shuffle);
+        img = findViewById(R.id.indicator_shuffle);
         if (img != null) {
             img.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView) findViewById(R.id.indicator_repeat);
+        img = findViewById(R.id.indicator_repeat);
         if (img != null) {
             img.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(primaryColor);
         }
@@ -967,7 +967,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.checkState();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(updatedPlaylist)) {
                         return;
                     }
@@ -1042,7 +1042,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int primary, int secondary) {
         if (primary != -1) {
             toolbarColor = primary;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1138,7 +1138,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
      * missing or shows no_track. A position or duration of -1 shows "0:00".
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1237,7 +1237,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1248,7 +1248,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1323,7 +1323,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1531,14 +1531,14 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
         }
 
         if (trackInfoView != null) {
-            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView tv = trackInfoView.findViewById(R.id.title_text);
             if (tv != null) {
                 tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
             }
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            tv = trackInfoView.findViewById(R.id.artist_text);
             if ((trackInfoArtist != null) && trackInfoArtist.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1564,7 +1564,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            tv = trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && trackInfoAlbum.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1590,7 +1590,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            tv = trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && trackInfoYear.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1616,7 +1616,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            tv = trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null) && trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1642,7 +1642,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            tv = trackInfoView.findViewById(R.id.description_text);
             if ((trackInfoDescription != null) && trackInfoDescription.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1653,7 +1653,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                 if (tv != null) {
                     tv.setText(trackInfoDescription);
                     tv.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted because the ScrollView has not laid out the new
                         // text yet. Scrolling at once would be clamped to the old content height.
@@ -2119,7 +2119,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio532552_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
@@ -2130,42 +2130,42 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler; it is used without a null check here and in
         // playTrackAt.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2180,7 +2180,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             shouldGetTrackInfo = showingTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 shouldGetTrackInfo = true;
             }

@@ -1470,7 +1470,7 @@ public class AudioCacheService extends Service
 	   			intent.getStringExtra("com.example.AWholeNewWorldSong.extra.FROM_URI"),
 	   			intent.getBooleanExtra("com.example.AWholeNewWorldSong.extra.OVERWRITE", false),
 	   			intent.getBooleanExtra("com.example.AWholeNewWorldSong.extra.AUTOPLAY", false),
-	   			(PendingIntent)intent.getParcelableExtra("com.example.AWholeNewWorldSong.extra.AUTOPLAY_INTENT"));
+	   			intent.getParcelableExtra("com.example.AWholeNewWorldSong.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("com.example.AWholeNewWorldSong.AudioCache.action.DELETE"))
 		{

@@ -135,8 +135,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.row_title);
-            status = (TextView) view.findViewById(R.id.row_status);
+            title = view.findViewById(R.id.row_title);
+            status = view.findViewById(R.id.row_status);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
