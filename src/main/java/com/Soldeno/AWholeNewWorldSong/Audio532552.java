@@ -341,8 +341,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int secondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
-            secondaryColor = secondary;
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView img = findViewById(R.id.play);
@@ -539,10 +538,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // ACTION_MANAGE_WRITE_SETTINGS needs a "package:" uri naming this app to
                         // open its own page.
-                        String packageName = "package:";
-                        packageName += "com.Soldeno.AWholeNewWorldSong";
-                        Uri packageUri = Uri.parse(packageName);
-                        intent.setData(packageUri);
+                        intent.setData(Uri.parse("package:com.Soldeno.AWholeNewWorldSong"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
                         break;
                     case Dialog.BUTTON_NEGATIVE:
@@ -715,8 +711,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
 
-        Playlist myPlaylist = expander.build();
-        Audio532552_PlaylistManager.setCurrentPlaylist(myPlaylist);
+        Audio532552_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.Soldeno.AWholeNewWorldSong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio532552_track_files);
         intent.putExtra("com.Soldeno.AWholeNewWorldSong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio532552_track_titles);
         intent.putExtra("com.Soldeno.AWholeNewWorldSong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio532552_track_descriptions);
@@ -796,8 +791,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
-        return nowPlaying;
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -1147,8 +1141,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if ((trackTitleView == null) || (trackTitleText == null) || trackTitleText.equals(getString(R.string.no_track))) {
-                        String trackTitle = audioService.getNowPlayingText();
-                        setTrackTitle(trackTitle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String timeText = "0:00";
@@ -1311,8 +1304,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            String trackTitle = audioService.getNowPlayingText();
-                            setTrackTitle(trackTitle);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1694,7 +1686,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1704,8 +1696,6 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 }).create();
-
-                return dialog;
 
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2860,7 +2850,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
-                            return new Boolean(updated);
+                            return updated;
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -2934,7 +2924,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
-                            return new Boolean(updated);
+                            return updated;
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -2970,7 +2960,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override

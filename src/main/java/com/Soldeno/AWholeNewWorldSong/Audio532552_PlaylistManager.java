@@ -296,9 +296,7 @@ public class Audio532552_PlaylistManager extends IntentService {
                                 expander.source = originalPlaylist.source;
                                 expander.description = originalPlaylist.description;
                                 expander.version = originalPlaylist.version;
-                                final Playlist.PlaylistExpander expandingPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes);
-
-                                expandedPlaylist = expandingPlaylist.build();
+                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

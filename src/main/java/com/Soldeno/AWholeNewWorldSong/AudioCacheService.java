@@ -158,10 +158,7 @@ public class AudioCacheService extends Service
 		if (editor == null)
 			return;
 
-		String key = "notfound_";
-		key += filename;
-		
-		editor.putBoolean(key, true);
+		editor.putBoolean("notfound_" + filename, true);
 		editor.apply();
 	}
 	
@@ -173,8 +170,6 @@ public class AudioCacheService extends Service
 	{
 		if (!isSaveNeeded())
            return;
-
-		long now = System.currentTimeMillis();
 
 		startSaver(currentFilename, cacheMap);
 	}
@@ -454,8 +449,7 @@ public class AudioCacheService extends Service
 					}
 				});
 	  
-	        	String[] paths = new String[] { current };
-				task.execute(paths);
+				task.execute(new String[] { current });
 
 				return true;
 			}
@@ -484,12 +478,9 @@ public class AudioCacheService extends Service
 		
 		SharedPreferences prefs =
 			getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-		String key = "notfound_";
-		key += purgeFile;
-		
 		if (prefs != null)
 		{
-			boolean found = prefs.getBoolean(key, false);
+			boolean found = prefs.getBoolean("notfound_" + purgeFile, false);
 			if (found)
                 return;
 		}
@@ -999,11 +990,10 @@ public class AudioCacheService extends Service
 				
 				if (intent.getBooleanExtra("com.example.AWholeNewWorldSong.extra.MERGE_AND_DELETE", false))
 				{
-                    AudioCacheService service = AudioCacheService.this;
-					if (service.mergeSelected(filename))
+					if (mergeSelected(filename))
 					{
-                        service.lastActivityTime = System.currentTimeMillis();
-					    service.broadcastLoaded(filename);
+                        lastActivityTime = System.currentTimeMillis();
+					    broadcastLoaded(filename);
 					}
 				}
 				else
@@ -1119,9 +1109,7 @@ public class AudioCacheService extends Service
 					{						
 					}
 				});			
-				String [] paths;
-				paths = new String[] { path };
-     			task.execute(paths);
+     			task.execute(new String[] { path });
   			} // (f.exists())
 
 		    AudioCacheService.markNotFound(AudioCacheService.this, filename);
