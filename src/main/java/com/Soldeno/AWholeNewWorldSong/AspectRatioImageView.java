@@ -28,24 +28,20 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		int adjustOptions = values.getInt(0, 0);
+		int adjustOptions = values.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 		// Bit 1 derives height from width, bit 2 derives width from height, and both together fit
 		// the drawable inside both bounds.
 		adjustWidth = (adjustOptions & 1) == 1;
 		adjustHeight = (adjustOptions & 2) == 2;
 		// -1 means no ancestor cap is applied.
-		relativeToId = values.getResourceId(2, -1);
-		widthRatio = values.getFloat(3, 1);
-		heightRatio = values.getFloat(1, 1);
+		relativeToId = values.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+		widthRatio = values.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = values.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		values.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMeasureMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMeasureMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthMeasureSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightMeasureSize = MeasureSpec.getSize(heightMeasureSpec);
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		int verticalPadding = getPaddingTop() + getPaddingBottom();
 		// These sizes exclude padding, which is added back when the final specs are built.
@@ -58,8 +54,7 @@ public class AspectRatioImageView extends ImageView {
 			ViewParent parent = getParent();
 			// The window root is no View, so an id that no ancestor has ends the search there.
 			while (parent instanceof View) {
-				ViewParent tempParent = parent;
-				View view = (View) tempParent;
+				View view = (View) parent;
 				if (view.getId() == relativeToId) {
 					double maxWidth;
 					double maxHeight;
@@ -104,17 +99,16 @@ public class AspectRatioImageView extends ImageView {
 			} else if (adjustWidth) {
 				double drawableWidth = drawable.getIntrinsicWidth();
 				if (drawableWidth > 0) {
-					// This value is the height. Example: width 300 with a 200x100 drawable gives
-					// 150.
-					double newWidth = widthSize * drawable.getIntrinsicHeight() / drawableWidth;
-					heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (0.5 + newWidth) + verticalPadding, MeasureSpec.EXACTLY);
+					// Example: width 300 with a 200x100 drawable gives a height of 150.
+					double newHeight = widthSize * drawable.getIntrinsicHeight() / drawableWidth;
+					heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (0.5 + newHeight) + verticalPadding, MeasureSpec.EXACTLY);
 				}
 			} else if (adjustHeight) {
 				double drawableHeight = drawable.getIntrinsicHeight();
 				if (drawableHeight > 0) {
-					// This value is the width, scaled from the available height.
-					double newHeight = heightSize * drawable.getIntrinsicWidth() / drawableHeight;
-					widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (0.5 + newHeight) + horizontalPadding, MeasureSpec.EXACTLY);
+					// The width, scaled from the available height.
+					double newWidth = heightSize * drawable.getIntrinsicWidth() / drawableHeight;
+					widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (0.5 + newWidth) + horizontalPadding, MeasureSpec.EXACTLY);
 				}
 			}
 		}
