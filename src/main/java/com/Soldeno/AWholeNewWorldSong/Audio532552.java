@@ -858,7 +858,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before the playlist field is replaced, because it compares
                 // the service against the playlist this activity had before the load. It is true
                 // when the service has no playlist or already plays this one.
-                boolean startedPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean needStart = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 // The shuffle and repeat modes come from preferences before the swap and are
                 // written onto the loaded playlist. The user's last choice wins over whatever
@@ -885,7 +885,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                     // SAVE_AFTER_EXPANDING extra set in expandPlaylist.
                     savePlaylistFile();
 
-                    if (startedPlaying) {
+                    if (needStart) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -902,7 +902,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
             } else if ("com.Soldeno.AWholeNewWorldSong.Audio532552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.Soldeno.AWholeNewWorldSong.Audio532552.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean startedPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean needStart = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
@@ -920,7 +920,7 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (startedPlaying) {
+                    if (needStart) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -1298,8 +1298,8 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
             if ("com.Soldeno.AWholeNewWorldSong.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackStateString = intent.getStringExtra("com.Soldeno.AWholeNewWorldSong.extra.STATE");
                 intent.getIntExtra("com.Soldeno.AWholeNewWorldSong.extra.PLAYER_TYPE", 0);
-                // Enum.valueOf throws when the STATE extra is missing or names no PlaybackState.
-                // The service must always send a valid name.
+                // Enum.valueOf throws when the STATE extra is missing or names no state. The service
+                // must always send a valid AudioService.State name.
                 AudioService.State playbackState = AudioService.State.valueOf(playbackStateString);
                 switch (playbackState) {
                     case Preparing:
@@ -1396,20 +1396,20 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if ((playlist != null) && (audioService != null)) {
-                Playlist loadedPlaylist = audioService.getPlaylist();
-                if ((loadedPlaylist == null) || (loadedPlaylist.size() == 0)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(loadedPlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopting the service's object means later index and mode changes made here
                     // are seen by the service too.
-                    playlist = loadedPlaylist;
+                    playlist = servicePlaylist;
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(loadedPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
