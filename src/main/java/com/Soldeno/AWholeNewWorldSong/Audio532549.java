@@ -842,7 +842,6 @@ public class Audio532549 extends AndromoActivity
             }
             if ("com.Soldeno.AWholeNewWorldSong.broadcast.STATE_CHANGED".equals(action)) {
                 String statusString = intent.getStringExtra("com.Soldeno.AWholeNewWorldSong.extra.STATE");
-                intent.getIntExtra("com.Soldeno.AWholeNewWorldSong.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold an AudioService.State name. Enum.valueOf throws on
                 // null or unknown text.
                 switch (AudioService.State.valueOf(statusString)) {

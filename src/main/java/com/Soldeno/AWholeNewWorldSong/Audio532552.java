@@ -1297,7 +1297,6 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
 
             if ("com.Soldeno.AWholeNewWorldSong.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackStateString = intent.getStringExtra("com.Soldeno.AWholeNewWorldSong.extra.STATE");
-                intent.getIntExtra("com.Soldeno.AWholeNewWorldSong.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws when the STATE extra is missing or names no state. The service
                 // must always send a valid AudioService.State name.
                 AudioService.State playbackState = AudioService.State.valueOf(playbackStateString);
@@ -2195,8 +2194,6 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -2628,7 +2625,6 @@ public class Audio532552 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
